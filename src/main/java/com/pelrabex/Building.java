@@ -153,7 +153,7 @@ public class Building extends FragmentActivity {
 
     private static TextView insolationText;
 	
-    private boolean panelsPlacementOptimization = true; // passed to the shadow grid constructors
+    private boolean panelsPlacementOptimization = true; // set by the placement buttons
     private boolean removeUnimportantShadows = false; // passed to the shadow grid constructors
     
     private CalculateGridPowerTiming2 CGPT2;
@@ -1072,7 +1072,7 @@ public Building() {
         	float cellSize = (float) Math.sqrt((totalPanelAreas)/(mapSideCells*1.f));
         	
         	BuildingShadowGrids2        mGrids=new BuildingShadowGrids2       ( abcd, surfaces, stripes_nr, forbbidenAreas, 
-        			cellSize, !panelsPlacementOptimization);
+        			cellSize, CacheData.arePanelsFlat);
         	
         	
         	double shadowGridCellsSum = 0.0;
@@ -1344,6 +1344,8 @@ private void setStopDate(int month){
 	    final String myResArray[] = getResources().getStringArray(R.array.month_array_string);
 		initialTextView.setText(myResArray[start.getMonth()-1]);
 		finalTextView.setText(myResArray[stop.getMonth()-1]);
+		initialSelectedMonth = start.getMonth();
+		finalSelectedMonth = stop.getMonth();
 		final ListView month_list_1 = (ListView) dialog.findViewById(R.id.building_select_month_list_1);
 	    final ListView month_list_2 = (ListView) dialog.findViewById(R.id.building_select_month_list_2);
 
@@ -1364,8 +1366,8 @@ private void setStopDate(int month){
 	    month_list_1.setOnItemClickListener(new OnItemClickListener() {
 	    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	    		initialTextView.setText(myResArray[position]);
-	    		// Months are stored 1-based. If a list was never tapped, the field keeps its
-	    		// previous value, which is 0 before the first pick.
+	    		// Months are stored 1-based. If a list was never tapped, the field keeps the
+	    		// month shown when the dialog opened.
 	    		initialSelectedMonth = position+1;
 	    	}
 	    });
@@ -1797,6 +1799,7 @@ private class SummAllToEnergyCurvesTask extends ThreadTask<Void, Integer, Void> 
 		
 		@Override
 		protected Void doInBackground( Void params) {
+			plotStripesDataForRoofs2(CacheData.stripesYieldFromGridPoints, start, stop);
 			boolean periodSingleMonthOnly;
 			int sumarry = 0;
 			for(int i=0; i < CacheData.roofspointingVectors.size(); i++){

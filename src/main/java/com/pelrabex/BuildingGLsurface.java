@@ -778,7 +778,7 @@ batteryOptimizationGLCreatedLock.lock(); //notify
                             mGLContext.getGL(),
                             GLDebugHelper.CONFIG_CHECK_GL_ERROR
                                     | GLDebugHelper.CONFIG_CHECK_THREAD
-                                    | GLDebugHelper.CONFIG_LOG_ARGUMENT_VALUES, null);
+                                    | GLDebugHelper.CONFIG_LOG_ARGUMENT_NAMES, null);
             if (mGL == null) {
                 throw new Exception("Nie udało się pobrać GL");
             }

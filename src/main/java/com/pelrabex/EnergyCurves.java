@@ -539,7 +539,7 @@ public class EnergyCurves extends FragmentActivity {
 	    	//open the multipart POST connection
 	    	 public void connectForMultipart() throws Exception
 	     	{
-	     		URL url = new URL( "https://upload.example/solar/results.php" );
+	     		URL url = new URL( getString(R.string.upload_results_url) );
 	    		connection = (HttpsURLConnection) url.openConnection();	
 	     		connection.setConnectTimeout( 10000 );
 	     		connection.setReadTimeout( 10000 );
@@ -927,7 +927,7 @@ public class EnergyCurves extends FragmentActivity {
 			    		fvakdbAdapter.close();
 			    		
 			    		setResponseText(l.get(0)[1]);
-			    	}else if(l.get(0)[1].startsWith("upload status:  Data uploaded and available under:") && tec_upload_iterator < how_many_tec_screens - 1){ // only the last upload shows the message itself
+			    	}else if(l.get(0)[1].startsWith("Data uploaded and available under:") && tec_upload_iterator < how_many_tec_screens - 1){ // only the last upload shows the message itself
 			    		setResponseText(Integer.toString(tec_upload_iterator + 1) + " out of " + Integer.toString(how_many_tec_screens));
 			    	}else{
 			    		setResponseText(l.get(0)[1]);

@@ -110,8 +110,8 @@ class IAMrefresh {
 			iamValues.put("tradeelementname", iam.getTradeElementName());
 			iamValues.put("paneltype", iam.getType());
 			iamValues.put("zleGross", iam.getStringZlegross());
-			iamValues.put("transversalIAM", iam.getTransversalIAM());
-			iamValues.put("longitudalIAM", iam.getLongitudalIAM());
+			iamValues.put("transversalIAM", iam.getTransversalIAM() + "_");
+			iamValues.put("longitudalIAM", iam.getLongitudalIAM() + "_");
 			iamValues.put("transversalDIR", iam.getTransversalDir());
 			iamValues.put("longitudalDIR", iam.getLongitudalDir());
 			iamValues.put("variousArrangements", iam.getVariousArrangements());

@@ -460,7 +460,7 @@ public class PVPServerViewer extends FragmentActivity {
         }
 
         public void connectForMultipart() throws Exception {
-            URL url = new URL("https://solar-upload.example/solar/results2021_pvp.php");
+            URL url = new URL(getString(R.string.upload_pvp_results_url));
 
             urlConnection = (HttpsURLConnection) url.openConnection();
             // Connecting and each read may each take up to 10 seconds before an exception.

@@ -513,7 +513,7 @@ public class PVProjectEnergyCurves extends FragmentActivity {
 
         public void connectForMultipart() throws Exception
         {
-            URL url = new URL("https://solar-upload.example/solar/results2021_pvp.php");
+            URL url = new URL(getString(R.string.upload_pvp_results_url));
             con = (HttpsURLConnection) url.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
@@ -953,7 +953,7 @@ public class PVProjectEnergyCurves extends FragmentActivity {
                     fvakdbAdapter.setThisKeyExpired(time_pass);
                     fvakdbAdapter.close();
                     setResponseText(results.get(0)[1]);
-                } else if (results.get(0)[1].startsWith("upload status:  Data uploaded and available under:") == true && tec_upload_iterator < how_many_tec_screens - 1){
+                } else if (results.get(0)[1].startsWith("Data uploaded and available under:") == true && tec_upload_iterator < how_many_tec_screens - 1){
                     setResponseText(Integer.toString(tec_upload_iterator + 1) + " out of "+ Integer.toString(how_many_tec_screens));
                 } else {
                     setResponseText(results.get(0)[1]);

@@ -48,7 +48,7 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 	private String boundary =  "SwA"+Long.toString(System.currentTimeMillis())+"SwA";
 
 	public void connectForMultipart() throws Exception {
-		String prod = "https://internetAddressToReceivePost"; 
+		String prod = activit.getString(R.string.upload_post_url); 
 
 		con = (HttpsURLConnection) (new URL(prod)).openConnection();
 		con.setConnectTimeout(10000);

@@ -399,7 +399,7 @@ public class ServerViewer extends FragmentActivity {
 
 		public void connectForMultipart() throws Exception
 		{
-		    con = (HttpsURLConnection) ( new URL("https://upload.example/results.php").openConnection());
+		    con = (HttpsURLConnection) ( new URL(getString(R.string.upload_results_again_url)).openConnection());
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
 		    

@@ -90,15 +90,15 @@ public abstract class ThreadTask<T,Tprogress,Tresult> {
     }
 
     /**
-     * The thread is never interrupted. Cancelling only sets stop, which doInBackground can poll
-     * through isCancelled. Returns false if the task never started or has already finished.
+     * The thread is never interrupted, whatever mayInterruptIfRunning says. Cancelling only sets
+     * stop, which doInBackground can poll through isCancelled. Returns false if the task never
+     * started or has already finished.
      */
     protected boolean cancel(boolean mayInterruptIfRunning) {
         if ((mThread == null) || (!mThread.isAlive()))
             return false;
         else {
-            if (mayInterruptIfRunning)
-                stop = true;
+            stop = true;
             return true;
         }
     }

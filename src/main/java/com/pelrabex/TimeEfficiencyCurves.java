@@ -273,11 +273,11 @@ class TimeEfficiencyCurves {
 						summedList.add(new PointF(bx, by+x_tilde));	// both are equal
 					}
 					else if (bx < oy){
-						summedList.add(new PointF(bx, xx+((bx-ox)/(oy-ox))*(x_tilde-xx) + ay)); // first interp from horizon
+						summedList.add(new PointF(bx, xx+((bx-ox)/(oy-ox))*(x_tilde-xx) + by)); // first interp from horizon
 						summedList.add(new PointF(oy, x_tilde));	// point from horizon list
 					}
 					else {
-						summedList.add(new PointF(ax, ay+((oy-ax)/(bx-ax))*(by-ay) + xx));	// interp. points from horizon
+						summedList.add(new PointF(oy, ay+((oy-ax)/(bx-ax))*(by-ay) + x_tilde));	// interp. points from horizon
 						summedList.add(new PointF(bx, by));	// point from daily list
 					}
 					retLists.set(month, summedList);
@@ -513,7 +513,7 @@ class TimeEfficiencyCurves {
 		} else {
 			temp = CacheData.matrix.get(0).getStartTime();
 			for (int i=1; i<howManyRoofsSummed; ++i) {
-				if (CacheData.matrix.get(i).getStartTime().getTimeDec() < temp.getTimeDec()) {
+				if (temp.isAfter(CacheData.matrix.get(i).getStartTime())) {
 					temp = CacheData.matrix.get(i).getStartTime();
 				}
 			}
@@ -528,7 +528,7 @@ class TimeEfficiencyCurves {
 		} else {
 			temp = CacheData.matrix.get(0).getStopTime();
 			for (int i=1; i<howManyRoofsSummed; ++i) {
-				if (CacheData.matrix.get(i).getStopTime().getTimeDec() > temp.getTimeDec()) {
+				if (CacheData.matrix.get(i).getStopTime().isAfter(temp)) {
 					temp = CacheData.matrix.get(i).getStopTime();
 				}
 			}

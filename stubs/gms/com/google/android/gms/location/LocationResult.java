@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), which needs a Google service on a
+ * device: only the members the app calls. The location fixes delivered at once.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations);
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
