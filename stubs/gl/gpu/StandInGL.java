@@ -198,10 +198,6 @@ public class StandInGL implements GL, GL11 {
     }
 
     @Override
-    public void glPixelStorei(int pname, int param) {
-    }
-
-    @Override
     public void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) {
     }
 }

@@ -11,9 +11,9 @@ import java.nio.ByteBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Text on the GL surfaces: the printable ASCII glyphs of an asset font are drawn once into an
- * alpha texture (a grid of equal cells) and each string is then drawn as one textured quad per
- * character through a SpriteBatch.
+ * Text on the GL surfaces: the printable ASCII glyphs of an asset font are drawn once, white on
+ * transparent, into an RGBA texture (a grid of equal cells), and each string is then drawn as one
+ * textured quad per character through a SpriteBatch.
  */
 class GLText {
     private static final char CHAR_START = 32;     // ' '
@@ -79,7 +79,7 @@ class GLText {
         while ((textureSize / cellWidth) * (textureSize / cellHeight) < CHAR_COUNT)
             textureSize *= 2;
 
-        Bitmap bitmap = Bitmap.createBitmap(textureSize, textureSize, Bitmap.Config.ALPHA_8);
+        Bitmap bitmap = Bitmap.createBitmap(textureSize, textureSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         bitmap.eraseColor(0x00000000);
 
@@ -107,8 +107,7 @@ class GLText {
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-        gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 1);
-        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_ALPHA, textureSize, textureSize, 0, GL10.GL_ALPHA, GL10.GL_UNSIGNED_BYTE, pixels);
+        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, textureSize, textureSize, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixels);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
         return true;
     }

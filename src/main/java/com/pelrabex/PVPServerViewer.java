@@ -375,7 +375,7 @@ public class PVPServerViewer extends FragmentActivity {
 		if( activeNetwork != null ) {
 
 			if(activeNetwork.isConnected()) {
-
+                if(lastLookup2 != null && !lastLookup2.isFinished()) return; // a group is still uploading
                 if(roofsDataBaseIdsInGroup != null) {
                     roofsDataBaseIdsInGroup.clear();
                 }

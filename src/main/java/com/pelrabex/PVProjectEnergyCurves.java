@@ -167,6 +167,10 @@ public class PVProjectEnergyCurves extends FragmentActivity {
 
         PVProjectEnergyCurvesView gc = (PVProjectEnergyCurvesView) PVProjectEnergyCurves.this.findViewById(R.id.pv_project_plotEnergy1);
         roofsDataBaseIdsInGroup = gc.dump_all_data(streetAddress, who, email);
+        tec_upload_iterator = 0;
+        hasAnyTecBeenLost = false;
+        lostTecInfo = "";
+        linkToLastLoadedTec = "";
 
         letsUpload(roofsDataBaseIdsInGroup);
 

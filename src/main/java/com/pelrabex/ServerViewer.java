@@ -320,7 +320,7 @@ public class ServerViewer extends FragmentActivity {
 		// clicked row.
 		if (myNetworkInfo != null) {
 			if (myNetworkInfo.isConnected()) {
-				
+				if (lastLookup != null && !lastLookup.isFinished()) return; // a group is still uploading
 				if (roofsDataBaseIdsInGroup!=null) roofsDataBaseIdsInGroup.clear();
 				dbAdapter.open();
 				roofsDataBaseIdsInGroup = dbAdapter.getAllSinglesIdFromGroup(tec_to_upload_id);

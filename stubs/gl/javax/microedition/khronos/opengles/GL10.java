@@ -75,7 +75,5 @@ public interface GL10 {
 
     void glTexParameterf(int target, int pname, float param);
 
-    void glPixelStorei(int pname, int param);
-
     void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels);
 }
