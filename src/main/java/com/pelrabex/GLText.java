@@ -45,7 +45,7 @@ class GLText {
      * Loads the font from the assets at the given pixel size and builds its glyph texture. padX
      * and padY keep neighbouring cells apart.
      */
-    boolean load(String file, int size, int padX, int padY) {
+    void load(String file, int size, int padX, int padY) {
         Typeface tf = Typeface.createFromAsset(assets, file);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -109,7 +109,6 @@ class GLText {
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
         gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, textureSize, textureSize, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixels);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
-        return true;
     }
 
     void setScale(float scale) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -196,7 +195,10 @@ public class OrientationPreviewTest {
         assertEquals("garden", description.getString(1));
         assertEquals(52.23, description.getDouble(2), 1e-9);
         assertEquals(21.01, description.getDouble(3), 1e-9);
-        assertEquals(2, db.query(state.horizonId).getCount());
+        description.close();
+        Cursor points = db.query(state.horizonId);
+        assertEquals(2, points.getCount());
+        points.close();
         db.close();
 
         activity.findViewById(R.id.orientation_preview_clear_button).performClick();
