@@ -194,7 +194,7 @@ public class GlobalState extends Application {
 
 
     /**
-     * Leaves tec null, so any later loop over it needs a new list assigned first.
+     * Leaves tec empty, so a curves run cancelled before it assigned new ones can start again.
      */
     public void clearTimeEfficiencyCurves()
     {
@@ -203,7 +203,6 @@ public class GlobalState extends Application {
             if (teci!=null) teci.clear();
         }
         tec.clear();
-        tec = null;
     }
 
     /**

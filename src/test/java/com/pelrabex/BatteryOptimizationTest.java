@@ -389,6 +389,8 @@ public class BatteryOptimizationTest {
         cancelPressed.countDown();
         await(() -> dialogFragment() == null);
         assertNull(shadowOf(screen).getNextStartedActivity());
+        ReflectionHelpers.callInstanceMethod(screen, "startEnergyCurvesActivity"); // again after a cancelled run
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
     }
 
     @Test
