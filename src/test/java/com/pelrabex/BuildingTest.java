@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,10 +55,36 @@ public class BuildingTest {
         }
     }
 
-    /** Opens Building the way step 3 does once paid, and waits for the grid energy it computes. */
+    private final SensorManager sensors = state.getSystemService(SensorManager.class);
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+
+    /**
+     * Opens Building the way step 3 does once paid, creates its GL surface as the window system
+     * would, and waits for the grid energy it computes.
+     */
     private void openBuilding() throws InterruptedException {
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
         screen = Robolectric.buildActivity(Building.class, new Intent(state, Building.class)).setup().get();
+        RelativeLayout preview = screen.findViewById(R.id.building_preview);
+        for (int i = 0; i < preview.getChildCount(); i++)
+            if (preview.getChildAt(i) instanceof BuildingGLsurface)
+                ((SurfaceHolder.Callback) preview.getChildAt(i)).surfaceCreated(((BuildingGLsurface) preview.getChildAt(i)).getHolder());
         waitFor(() -> state.stripesYieldFromGridPoints != null);
+        drawFrames(() -> false, 60);
+    }
+
+    /** The phone lying still, slightly noisy: each filtered sample draws one GL frame. */
+    private void drawFrames(BooleanSupplier done, int samples) throws InterruptedException {
+        for (int i = 0; i < samples && !done.getAsBoolean(); i++) {
+            float noise = (i % 2 == 0) ? 0.02f : -0.02f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{noise, 0f, 9.81f}).build());
+            Thread.sleep(3);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0f, 20f, -40f}).build());
+            Thread.sleep(3);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private String text(int id) {
@@ -130,6 +162,16 @@ public class BuildingTest {
         assertEquals(7, panelRows());
         for (vector3D n : state.stripespointingVectors) assertEquals(0f, n.getDegTheta(), 0.01f);
         assertTrue(text(R.id.building_pvproject_description_text).endsWith(screen.getString(R.string.building_standard_placement_flat)));
+        // The next GL frame rebuilds the building and computes the grid energy on the panel rows.
+        drawFrames(() -> state.stripesYieldFromGridPoints != null, 1000);
+        waitFor(() -> state.stripesYieldFromGridPoints != null);
+        int points = 0;
+        for (int s = 0; s < state.stripesPolygons.size(); s++)
+            for (vector3D p : state.stripesGridPointsPlacement.getShadowGrids().get(s)) {
+                assertFalse(inChimney(p.x, p.y));
+                points++;
+            }
+        assertTrue(points > 1900 && points < 2100);
         screen.findViewById(R.id.building_start_date_spinner).performClick();
         assertEquals(screen.getString(R.string.building_perdiod_change_not_for_flat), ShadowToast.getTextOfLatestToast());
 
