@@ -1799,6 +1799,7 @@ private class SummAllToEnergyCurvesTask extends ThreadTask<Void, Integer, Void> 
 		
 		@Override
 		protected Void doInBackground( Void params) {
+			// The grid points' daily energies read below are filled here, not only by a GL frame.
 			plotStripesDataForRoofs2(CacheData.stripesYieldFromGridPoints, start, stop);
 			boolean periodSingleMonthOnly;
 			int sumarry = 0;

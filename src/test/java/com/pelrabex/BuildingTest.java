@@ -72,7 +72,10 @@ public class BuildingTest {
             if (preview.getChildAt(i) instanceof BuildingGLsurface)
                 ((SurfaceHolder.Callback) preview.getChildAt(i)).surfaceCreated(((BuildingGLsurface) preview.getChildAt(i)).getHolder());
         waitFor(() -> state.stripesYieldFromGridPoints != null);
-        drawFrames(() -> false, 60);
+        // The first frame colours the grid by its period averages, point by point.
+        List<GridPointEnergyData> points = state.stripesYieldFromGridPoints.getPowerTimings().get(0);
+        drawFrames(() -> points.get(points.size() - 1).getPeriodEnergy() > 0, 2000);
+        Thread.sleep(200);
     }
 
     /** The phone lying still, slightly noisy: each filtered sample draws one GL frame. */
@@ -133,12 +136,12 @@ public class BuildingTest {
         // (the sun is south all day, so no point south of it is shaded).
         List<ArrayList<vector3D>> grid = state.stripesGridPointsPlacement.getShadowGrids();
         assertTrue(grid.get(0).size() > 1900 && grid.get(0).size() < 2100);
-        List<ArrayList<Float>> december = state.stripesYieldFromGridPoints.getNormalizedGridEnergies(11);
+        float december = state.stripesYieldFromGridPoints.getDailyEnergiesMonthsNormalizations()[11];
         int shaded = 0;
         for (int k = 0; k < grid.get(0).size(); k++) {
             vector3D p = grid.get(0).get(k);
             assertFalse(inChimney(p.x, p.y));
-            if (december.get(0).get(k) < 0.5f) {
+            if (state.stripesYieldFromGridPoints.getPowerTimings().get(0).get(k).getEnergy(11) < 0.5f * december) {
                 shaded++;
                 assertTrue(p.x > 3 && p.x < 6 && p.y > 4 && p.y < 10);
             }
