@@ -706,9 +706,9 @@ class TimeEfficiencyCurves {
 					u1 = 1 - u2 - u3;
 
 					// All three barycentric weights non-negative means the point lies inside or on
-					// the triangle. With no hit, energy keeps its value from the previous call, 0
-					// at first.
-					if ( (u1 >= 0) && (u2 >= 0) && (u3 >= 0) ){
+					// the triangle; -1e-4 lets a point on an edge pass despite float rounding. With
+					// no hit, energy keeps its value from the previous call, 0 at first.
+					if ( (u1 >= -1e-4f) && (u2 >= -1e-4f) && (u3 >= -1e-4f) ){
 						energy = p.z;
 					}
 				}

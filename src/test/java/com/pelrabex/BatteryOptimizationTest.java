@@ -368,6 +368,7 @@ public class BatteryOptimizationTest {
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(EnergyCurves.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, app.tec.size()); // two roofs and their sum
+        assertTrue(app.tec.get(0).getTotalEnergyFromCurve(6) > 2 * app.tec.get(0).getTotalEnergyFromCurve(0)); // south roof: July over January
         for (TimeEfficiencyCurves roof : app.tec)
             for (int month = 0; month < 12; month++)
                 assertTrue(roof.getOneList(month).stream().anyMatch(point -> point.y > 0));
