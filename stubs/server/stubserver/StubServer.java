@@ -1,5 +1,5 @@
-// Stand-in for the app's servers: the news feed, the panel (IAM) catalogue feed, the licence clock
-// feed and the three result-upload endpoints. One HTTPS server on 127.0.0.1, feeds served from the
+// Stand-in for the app's servers: the news feed, the panel (IAM) catalogue feed, the installers
+// feed, the licence clock feed and the three result-upload endpoints. One HTTPS server on 127.0.0.1, feeds served from the
 // data files in stubs/server/data, uploads kept in memory and shown as pages under /view/<id>.
 package stubserver;
 
@@ -106,8 +106,8 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/news.xml") && newsFeedFound) {
                 reply(ex, 200, "application/xml", Files.readAllBytes(dataDir.resolve("news.xml")));
-            } else if (path.equals("/panels.xml")) {
-                reply(ex, 200, "application/xml", Files.readAllBytes(dataDir.resolve("panels.xml")));
+            } else if (path.equals("/panels.xml") || path.equals("/companies.xml")) {
+                reply(ex, 200, "application/xml", Files.readAllBytes(dataDir.resolve(path.substring(1))));
             } else if (path.equals("/clock.xml")) {
                 // licence clock: always refused
                 reply(ex, 403, null, new byte[0]);

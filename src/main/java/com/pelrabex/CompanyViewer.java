@@ -265,8 +265,11 @@ public class CompanyViewer extends Activity
             while (cachedCompanies.moveToNext());
             putBuyElement();
             adapter.notifyDataSetChanged();
+            dbAdapter.close();
+        } else {
+            // When this country has no rows, all companies are shown instead.
+            updateCompanyListOrderByName();
         }
-        dbAdapter.close();
     }
 
 	private void updateCompanyListOrderByCountry()

@@ -294,6 +294,7 @@ public class OrientationPreview extends FragmentActivity {
                         monthTimeZone.roll(Calendar.HOUR_OF_DAY, 1);
                     }
                 }
+                monthTimeZone.roll(Calendar.DATE, -1);
 
                 GLsurface.correctSunCrossings();
                 GLsurface.setFinishedSunTrajectory();

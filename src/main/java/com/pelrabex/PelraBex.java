@@ -54,6 +54,7 @@ public class PelraBex extends FragmentActivity {
     private NewsDatabaseAdapter newsdbAdapter;
     private GlobalState CacheData;
     private NewsRefreshTask newsLookupThread = null;
+    private CompanyRefreshTask companiesLookupThread = null;
     private FullVersionClockRefreshTask keysLookupThread = null;
     public final static int REQUEST_GOOGLE_PLAY_SERVICES = 1972;
 
@@ -177,7 +178,7 @@ public class PelraBex extends FragmentActivity {
         refreshNews();
     }
 
-    // Start refreshing news and activation keys when a network is available
+    // Start refreshing news, installers and activation keys when a network is available
     private void refreshNews()
     {
         ConnectivityManager checkConnectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -193,6 +194,9 @@ public class PelraBex extends FragmentActivity {
         {
             newsLookupThread = new NewsRefreshTask(this, false);
             newsLookupThread.refreshNews();
+
+            companiesLookupThread = new CompanyRefreshTask(this);
+            companiesLookupThread.refreshCompanies();
 
             keysLookupThread = new FullVersionClockRefreshTask(this);
             keysLookupThread.refreshKeys();

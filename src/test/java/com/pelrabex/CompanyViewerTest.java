@@ -1,96 +1,86 @@
 package com.pelrabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+/** Companies: the installers come from the feed that the main menu refreshes at start (stubs/server/data/companies.xml). */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyViewerTest {
 
-    private GlobalState state;
+    private final GlobalState state = (GlobalState) RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        state = (GlobalState) RuntimeEnvironment.getApplication();
-        state.countryCode = "";
+    /** Starts the app from its launcher screen with the network up and waits for its refreshes. */
+    private static void startApp() throws Exception {
+        LocalServer.runTask(() -> Robolectric.buildActivity(PelraBex.class).setup());
     }
 
-    private void insertCompany(int webId, String countryCode, String countryName, String name) {
-        CompanyDatabaseAdapter db = new CompanyDatabaseAdapter(state);
-        db.open();
-        ContentValues cv = new ContentValues();
-        cv.put(CompanyDatabaseAdapter.KEY_WEBID, webId);
-        cv.put(CompanyDatabaseAdapter.KEY_COUNTRYCODE, countryCode);
-        cv.put(CompanyDatabaseAdapter.KEY_COUNTRYNAME, countryName);
-        cv.put(CompanyDatabaseAdapter.KEY_LINK, "https://example.com/" + name);
-        cv.put(CompanyDatabaseAdapter.KEY_NAME, name);
-        cv.put(CompanyDatabaseAdapter.KEY_SERVICETYPE, "PV installer");
-        cv.put(CompanyDatabaseAdapter.KEY_START_DATE, 1000L * webId);
-        cv.put(CompanyDatabaseAdapter.KEY_STOP_DATE, 1000L * webId);
-        db.insert(cv);
-        db.close();
-    }
-
-    private static String[] names(ListView list) {
-        String[] names = new String[list.getAdapter().getCount()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = ((Company) list.getAdapter().getItem(i)).getName();
+    private static String shown(ListView list, boolean countries) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Company company = (Company) list.getAdapter().getItem(i);
+            shown.append(countries ? company.getCountryName() : company.getName()).append(',');
         }
-        return names;
+        return shown.toString();
     }
 
-    private CompanyViewer start() {
-        ActivityController<CompanyViewer> controller = Robolectric.buildActivity(CompanyViewer.class).setup();
-        return controller.get();
+    private static CompanyViewer start() {
+        return Robolectric.buildActivity(CompanyViewer.class).setup().get();
     }
 
     @Test
-    public void listsCompaniesWithBuyEntrySortsAndOpensLinks() {
-        insertCompany(1, "PL", "Poland", "Zeta Solar");
-        insertCompany(2, "DE", "Germany", "Alpha Sun");
+    public void feedInstallersAreListedSortedAndOpen() throws Exception {
+        LocalServer.get();
+        startApp();
         CompanyViewer viewer = start();
         ListView list = viewer.findViewById(R.id.companyViewerListView);
         String buy = state.getString(R.string.CompanyViewerBuyTitle);
-        // newest stop date first, then the buy entry
-        assertEquals("Alpha Sun,Zeta Solar," + buy, String.join(",", names(list)));
+        // latest stop date first; the expired installer is gone; the buy entry last
+        assertEquals("Vistula Solar,Baltic PV,Alpen Sonne,Morava FV," + buy + ",", shown(list, false));
 
         viewer.findViewById(R.id.companyViewerSortName).performClick();
-        assertEquals("Alpha Sun,Zeta Solar," + buy, String.join(",", names(list)));
+        assertEquals("Alpen Sonne,Baltic PV,Morava FV,Vistula Solar," + buy + ",", shown(list, false));
+        viewer.findViewById(R.id.companyViewerShowCountries).performClick();
+        assertEquals("Czechia,Germany,Poland,Poland,,", shown(list, true));
 
-        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(0);
         Intent opened = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("https://example.com/Zeta Solar", opened.getDataString());
-
-        shadowOf(list).performItemClick(2);
+        assertEquals("https://morava-fv.example/", opened.getDataString());
+        shadowOf(list).performItemClick(4);
         assertEquals(state.getString(R.string.buyURL), shadowOf(viewer).getNextStartedActivity().getDataString());
     }
 
     @Test
-    public void countryCodeShowsOnlyThatCountry() {
-        insertCompany(1, "PL", "Poland", "Zeta Solar");
-        insertCompany(2, "DE", "Germany", "Alpha Sun");
-        state.countryCode = "PL";
-        ListView list = start().findViewById(R.id.companyViewerListView);
-        assertEquals("Zeta Solar," + state.getString(R.string.CompanyViewerBuyTitle), String.join(",", names(list)));
+    public void countryCodeShowsThatCountryElseAllCompanies() throws Exception {
+        LocalServer.get();
+        startApp();
+        String buy = state.getString(R.string.CompanyViewerBuyTitle);
+        state.countryCode = "DE";
+        assertEquals("Alpen Sonne," + buy + ",", shown(start().findViewById(R.id.companyViewerListView), false));
+
+        // a country without installers shows all of them, also when sorted by name
+        state.countryCode = "FR";
+        CompanyViewer viewer = start();
+        ListView list = viewer.findViewById(R.id.companyViewerListView);
+        assertEquals("Vistula Solar,Baltic PV,Alpen Sonne,Morava FV," + buy + ",", shown(list, false));
+        viewer.findViewById(R.id.companyViewerSortName).performClick();
+        assertEquals("Alpen Sonne,Baltic PV,Morava FV,Vistula Solar," + buy + ",", shown(list, false));
     }
 
     @Test
-    public void emptyDatabaseShowsEmptyListToast() {
+    public void serverDownAtStartStoresNothing() throws Exception {
+        LocalServer.stop();
+        startApp();
         ListView list = start().findViewById(R.id.companyViewerListView);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(state.getString(R.string.companyViewer_emptyList), ShadowToast.getTextOfLatestToast());

@@ -154,16 +154,23 @@ public class OrientationPreviewTest {
         assertTrue(highest > 1f);
         assertTrue(lowest < -2f);
 
-        // the month button steps a week on from the day shown
+        // each press of the month button steps a week on from the day shown: its month and its
+        // day as the share of the month on the button's ring
         CheckTimeZone weekLater = new CheckTimeZone();
-        weekLater.roll(Calendar.DATE, 7);
-        activity.findViewById(R.id.orientation_preview_circle_month_progress).performClick();
+        View monthButton = activity.findViewById(R.id.orientation_preview_circle_month_progress);
         String[] months = activity.getResources().getStringArray(R.array.month_array_string);
-        assertEquals(months[weekLater.getMonth() - 1],
-                ((TextView) activity.findViewById(R.id.orientation_preview_sun_layer_textview)).getText().toString());
-        float[] weekTrack = sunTrack();
-        assertTrue(weekTrack.length >= 25 * 3);
-        assertFalse(Arrays.equals(track, weekTrack));
+        for (int week = 1; week <= 2; week++) {
+            weekLater.roll(Calendar.DATE, 7);
+            monthButton.performClick();
+            assertEquals(months[weekLater.getMonth() - 1],
+                    ((TextView) activity.findViewById(R.id.orientation_preview_sun_layer_textview)).getText().toString());
+            assertEquals((int) (100 * weekLater.getDay() / weekLater.lastDayOfMonth() * 3.6f),
+                    field(monthButton, CorcleProgressView.class, "arcangle"));
+            float[] weekTrack = sunTrack();
+            assertTrue(weekTrack.length >= 25 * 3);
+            assertFalse(Arrays.equals(track, weekTrack));
+            track = weekTrack;
+        }
     }
 
     @Test
