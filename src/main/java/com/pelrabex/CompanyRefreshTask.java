@@ -6,7 +6,6 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -91,14 +90,9 @@ public class CompanyRefreshTask {
 					refreshTime.put(CompanyDatabaseAdapter.KEY_REFRESH_TIME, System.currentTimeMillis());
 					companydbAdapter.insertRefreshTime(refreshTime);
 				}//response code check
-			} catch (MalformedURLException e) {
+			} catch (IOException | ParserConfigurationException | SAXException e) {
+				// no network, server down or a broken feed: the stored rows stay as they were
 				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (ParserConfigurationException pce) {
-				pce.printStackTrace();
-			} catch (SAXException se) {
-				se.printStackTrace();
 			}
 			return null;
 		}
