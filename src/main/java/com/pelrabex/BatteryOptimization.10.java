@@ -30,9 +30,9 @@ public class BatteryOptimization extends FragmentActivity {
         // one entry per drawn roof plus one for the sphere matrix
         private int howManyRoofs = CacheData.roofspointingVectors.size() + 1;
         private List<Float> mesuredRoofAreas = new ArrayList<>();
-        private List<Float> nModulesTimesGrossareaOnRoof;
-        private List<Integer> nModulesOnRoof;
-        private List<MatricesWrapper> matrices;
+        private List<Float> nModulesTimesGrossareaOnRoof = new ArrayList<>();
+        private List<Integer> nModulesOnRoof = new ArrayList<>();
+        private List<MatricesWrapper> matrices = new ArrayList<>();
 
         @Override
         protected void onPreExecute(){
@@ -266,7 +266,7 @@ public class BatteryOptimization extends FragmentActivity {
         protected void onCancelled() {
             stopEnergyReadings();
 
-            for(int i=0;i<howManyRoofs;i++) {
+            for(int i=0;i<howManyRoofs && i<CacheData.matrix.size();i++) {
                 if (CacheData.matrix.get(i) != null) {
                     CacheData.matrix.get(i).clearEfficiencyMatrixPeriod();
                     CacheData.matrix.get(i).clearEfficiencyMatrixMonths();
