@@ -558,6 +558,7 @@ public class BatteryOptimization extends FragmentActivity {
             }
             
 		} else {
+			iam = null;
 			if(CacheData.showTotal) insolationText.setText(R.string.BatteryOptimization_insolation_total);
 			else insolationText.setText(R.string.BatteryOptimization_insolation_direct);
 		}
@@ -670,6 +671,7 @@ public class BatteryOptimization extends FragmentActivity {
     		myListOfIAMDescriptions.add(secondIAMDescriptions);
      	   }
 
+        cIAM.close();
         adapter.notifyDataSetChanged();
 
 	}
@@ -683,7 +685,9 @@ public class BatteryOptimization extends FragmentActivity {
     	String trade, manuf, IAMa1, noSQL, IAMa0, MAXPOWERmax, IAMmax1, IAMmax0, MAXPOWERmin, IAMmin1, IAMmin0, Ac, Ap;
 
     	Cursor cIAMlit = IAMdb.query(IAMIdentifier);
-    	if( cIAMlit.moveToFirst() ) {
+    	boolean hasRow = cIAMlit.moveToFirst();
+    	if( !hasRow ) cIAMlit.close();
+    	if( hasRow ) {
     		// retrieve the data relative to the selected IAM
     		IAMIdentifier = cIAMlit.getLong(1);
     		trade = cIAMlit.getString(2);
@@ -699,6 +703,7 @@ public class BatteryOptimization extends FragmentActivity {
     		IAMmin0 = cIAMlit.getString(12);
     		Ac = cIAMlit.getString(13);
     		Ap = cIAMlit.getString(14);
+    		cIAMlit.close();
     		
     		// Columns 2 to 14 are passed in this order, so the IAM constructor depends on the
     		// column layout.
@@ -795,7 +800,7 @@ public class BatteryOptimization extends FragmentActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.activity_battery_optimization_select_panel_dialog);
 
-		// The adapter stays open until one of the two list branches below closes it.
+		// The adapter stays open until one of the two list branches or the back key below closes it.
 		IAMDatabaseAdapter dbAdapter = new IAMDatabaseAdapter(BatteryOptimization.this);
 		dbAdapter.open();
 
@@ -835,6 +840,7 @@ public class BatteryOptimization extends FragmentActivity {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					closeSelectPanelDialog(true);
 					dialog.dismiss();
+					dbAdapter.close();
 				}
 				// Returning true consumes every key. Only BACK dismisses; all other keys are
 				// swallowed while the dialog is up.
@@ -998,6 +1004,8 @@ public class BatteryOptimization extends FragmentActivity {
 	    
 	    initialTextView.setText(myResArray[start.getMonth()-1]);
 	    finalTextView.setText(myResArray[stop.getMonth()-1]);
+	    initialSelectedMonth = start.getMonth();
+	    finalSelectedMonth = stop.getMonth();
 	    
 	    ListView initialMonthListView = (ListView)dialog.findViewById(R.id.battery_optimization_select_month_list_1);
 	    ListView finalMonthListView = (ListView)dialog.findViewById(R.id.battery_optimization_select_month_list_2);
@@ -1021,7 +1029,7 @@ public class BatteryOptimization extends FragmentActivity {
 	    initialMonthListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long childID) {
 				initialTextView.setText(myResArray[position]);
-				// Only these list clicks write the selected months. The OK button and the back key
+				// After the dialog opens, only these list clicks write the selected months. The OK button and the back key
 				// both pass the current values to closeSelectMonthDialog, so dismissing also
 				// applies the selection.
 				initialSelectedMonth = position+1;
