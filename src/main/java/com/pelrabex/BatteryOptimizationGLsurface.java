@@ -266,13 +266,29 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
      * surfaceDestroyed(android.view.SurfaceHolder)
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Only the GL thread is asked to stop, and it notices mDone after its next draw signal.
+        // Only the GL thread is asked to stop, and it is woken so that it notices mDone.
         setGLThreadStop();
+        batteryOptimizationGLLock.lock();
+        batteryOptimizationGLNewDraw.signalAll();
+        batteryOptimizationGLLock.unlock();
         // Unregisters the same listener registerListeners chose from gyroExists.
         if (gyroExists)
             sm.unregisterListener(myOrientationListener);
         else
             sm.unregisterListener(mySimpleOrientationListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stop_fluent = true;
+        stopReadEnergyMatrix = true;
+        batteryOptimizationLock.lock();
+        notEmpty.signalAll();
+        batteryOptimizationLock.unlock();
+        batteryOptimizationEnergyLock.lock();
+        newDirection.signalAll();
+        batteryOptimizationEnergyLock.unlock();
     }
 
     private void registerListeners() {
@@ -657,12 +673,6 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                     batteryOptimizationEnergyLock.unlock();
                 } catch (Exception e) {
                 }
-
-                try {
-                    join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
             }
         }
     }
@@ -728,10 +738,11 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                 while (!mDone) {
                     batteryOptimizationGLLock.lock();
                     try {
-                        batteryOptimizationGLNewDraw.await();
+                        if (!mDone) batteryOptimizationGLNewDraw.await();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    if (mDone) break;
                     mGL.glPushMatrix();
                     mGL.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
                     // Cloned so the frame uses one matrix even if the filter replaces bcormatrix
@@ -764,18 +775,16 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                 }
             } catch (Exception e) {
                 // Wyjątek kończy pętlę rysowania
+                e.printStackTrace();
+                batteryOptimizationGLCreatedLock.lock();
+                batteryOptimizationGLInitialized.signalAll();
+                batteryOptimizationGLCreatedLock.unlock();
             } finally {
-                cleanupGL();
+                if (mEGL != null) cleanupGL();
                 mDone = false;
                 try {
                     batteryOptimizationGLLock.unlock();
                 } catch (Exception er) {
-                } finally {
-                    try {
-                        join();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                 }
             }
         }
@@ -888,21 +897,22 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
          */
         private synchronized void correctBfieldSensor(float deltaPhi) {
             //obrót wokół osi B
-            bcormatrix = averageValues.clone();
+            float[] corrected = averageValues.clone();
             averageValueBuffer = averageValues.clone();
             // The guard reads the outer field, while the angle comes from the argument. Both calls
             // in this class pass that same field.
             if (BatteryOptimizationGLsurface.this.deltaPhi != 0.0f) {
-                bcormatrix[0] = (averageValueBuffer[0] * (float) Math.cos(deltaPhi) - averageValueBuffer[4] * (float) Math.sin(deltaPhi));
-                bcormatrix[1] = (averageValueBuffer[1] * (float) Math.cos(deltaPhi) - averageValueBuffer[5] * (float) Math.sin(deltaPhi));
-                bcormatrix[2] = (averageValueBuffer[2] * (float) Math.cos(deltaPhi) - averageValueBuffer[6] * (float) Math.sin(deltaPhi));
-                bcormatrix[3] = (averageValueBuffer[3] * (float) Math.cos(deltaPhi) - averageValueBuffer[7] * (float) Math.sin(deltaPhi));
+                corrected[0] = (averageValueBuffer[0] * (float) Math.cos(deltaPhi) - averageValueBuffer[4] * (float) Math.sin(deltaPhi));
+                corrected[1] = (averageValueBuffer[1] * (float) Math.cos(deltaPhi) - averageValueBuffer[5] * (float) Math.sin(deltaPhi));
+                corrected[2] = (averageValueBuffer[2] * (float) Math.cos(deltaPhi) - averageValueBuffer[6] * (float) Math.sin(deltaPhi));
+                corrected[3] = (averageValueBuffer[3] * (float) Math.cos(deltaPhi) - averageValueBuffer[7] * (float) Math.sin(deltaPhi));
 
-                bcormatrix[4] = (averageValueBuffer[4] * (float) Math.cos(deltaPhi) + averageValueBuffer[0] * (float) Math.sin(deltaPhi));
-                bcormatrix[5] = (averageValueBuffer[5] * (float) Math.cos(deltaPhi) + averageValueBuffer[1] * (float) Math.sin(deltaPhi));
-                bcormatrix[6] = (averageValueBuffer[6] * (float) Math.cos(deltaPhi) + averageValueBuffer[2] * (float) Math.sin(deltaPhi));
-                bcormatrix[7] = (averageValueBuffer[7] * (float) Math.cos(deltaPhi) + averageValueBuffer[3] * (float) Math.sin(deltaPhi));
+                corrected[4] = (averageValueBuffer[4] * (float) Math.cos(deltaPhi) + averageValueBuffer[0] * (float) Math.sin(deltaPhi));
+                corrected[5] = (averageValueBuffer[5] * (float) Math.cos(deltaPhi) + averageValueBuffer[1] * (float) Math.sin(deltaPhi));
+                corrected[6] = (averageValueBuffer[6] * (float) Math.cos(deltaPhi) + averageValueBuffer[2] * (float) Math.sin(deltaPhi));
+                corrected[7] = (averageValueBuffer[7] * (float) Math.cos(deltaPhi) + averageValueBuffer[3] * (float) Math.sin(deltaPhi));
             }
+            bcormatrix = corrected;
 
         }
 
@@ -912,17 +922,16 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                     while (!stop_fluent) {
                         if (calibrating) {
                             //Skip the first 20 sensor samples
-                            while (sampleCount < 20) {
-                                // Each pass adds one hold on the ReentrantLock. notEmpty.await()
-                                // releases all holds while waiting and restores them on return, so
-                                // the sensor callbacks can still lock and signal. Between waits
-                                // this thread keeps the lock.
+                            while (sampleCount < 20 && !stop_fluent) {
+                                // The lock is held only around each wait, so the sensor callbacks
+                                // can lock and signal while this thread computes.
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 // This counts wake-ups, not distinct readings. A signal sent while
                                 // this thread is not waiting is not queued, and without gyro both
                                 // accelerometer and magnetometer events wake it.
@@ -931,13 +940,14 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                             //Get initial estimate uncertainty from the next 20 samples
                             //Wait for new sensors data
                             //e.g. [date,Xreading] = reading_sensor(); sample_count=sample_count+1;
-                            while (sampleCount >= 20 && sampleCount < 40) {
+                            while (sampleCount >= 20 && sampleCount < 40 && !stop_fluent) {
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 sampleCount++;
                                 SensorManager.getRotationMatrixFromVector(rotationMatrix, qValues);
                                 //accumulate mean and mean square of each element
@@ -973,6 +983,7 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            batteryOptimizationLock.unlock();
                             // remapCoordinateSystem needs separate input and output arrays, hence
                             // landscapeRotationMatrix as the input.
                             SensorManager.getRotationMatrixFromVector(landscapeRotationMatrix, qValues);
@@ -1048,25 +1059,27 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                     while (!stop_fluent) {
                         if (calibrating) {
                             //Skip the first 20 sensor samples
-                            while (sampleCount < 20) {
+                            while (sampleCount < 20 && !stop_fluent) {
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 sampleCount++;
                             }
                             //Get initial estimate uncertainty from the next 20 samples
                             //Wait for new sensors data
                             //e.g. [date,Xreading] = reading_sensor(); sample_count=sample_count+1;
-                            while (sampleCount >= 20 && sampleCount < 40) {
+                            while (sampleCount >= 20 && sampleCount < 40 && !stop_fluent) {
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 sampleCount++;
                                 SensorManager.getRotationMatrix(rotationMatrix, null, aValues, mValues);
                                 //accumulate mean and mean square of each element
@@ -1086,6 +1099,7 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                             else {
                                 //zero matrix and calibrate again
                                 zero_all_matrix();
+                                deltas = 0;
                                 sampleCount = 0;
                             }
                         } else {
@@ -1097,6 +1111,7 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            batteryOptimizationLock.unlock();
                             SensorManager.getRotationMatrix(landscapeRotationMatrix, null, aValues, mValues);
 
                             if (orientation != 0)
@@ -1157,11 +1172,6 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                 try {
                     batteryOptimizationLock.unlock();
                 } catch (Exception er) {
-                }
-                try {
-                    join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
             }
         }
