@@ -188,9 +188,11 @@ public Building() {
 	        CacheData = (GlobalState) getApplication();
 	        setContentView (R.layout.activity_building);
 	        // The task chooses between the plain and IAM paths from this static field. A null
-	        // CacheData.iam leaves the earlier value in place.
+	        // CacheData.iam clears it, so the plain path is used.
 	        if(CacheData.iam != null){
 	        	iam = CacheData.iam; 
+	        }else{
+	        	iam = null;
 	        }
 	        context = getApplicationContext();
 	    	boolean gyroExists = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
