@@ -59,10 +59,10 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
     private vector3D sunPosition;
      int monthForGrid = 0;
     private  int shadowsPolyIndex = 0;
-    private boolean switchMonthGrid = false;
-    private boolean switchPeriodGrid = false;
+    private volatile boolean switchMonthGrid = false;
+    private volatile boolean switchPeriodGrid = false;
     private static BuildingGridsSmallGLUT buildingGrids;
-    private boolean panelPlacement = false;
+    private volatile boolean panelPlacement = false;
     private int orientation;
     private boolean gridsreadyToDisplay = false;
     private BuildingShadowGrids2 gridPointsPlacement;
@@ -122,7 +122,7 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
     private final float A = 1.0f; //ang velocity
     private final float dt = 0.1f;
 
-    private boolean stop_fluent = false;
+    private volatile boolean stop_fluent = false;
 
 
 
@@ -191,6 +191,7 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
             thd = new BatteryOptimizationFluidOrientation();
             thd.setName("stabilizacja");
             deltas=0.0f;
+            stop_fluent = false;
             thd.start();
             thd.calibrate();
         }
@@ -222,23 +223,24 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
 
         private synchronized void correctBfieldSensor(float deltaPhi) {
 
-            // bcormatrix gets a new array on every call instead of being written in place. A
-            // reader still holding the old reference therefore keeps a complete matrix.
-            bcormatrix=averageValues.clone();
+            // bcormatrix gets a new, fully rotated array on every call instead of being written in
+            // place. A reader therefore always sees a complete matrix.
+            float[] corrected=averageValues.clone();
             averageValueBuffer=averageValues.clone();
             // Turns the first two rows (entries 0–3 and 4–7) by deltaPhi radians, a rotation about
             // the third axis. Entries 8–15 are copied unchanged. When deltaPhi is zero the
             // smoothed matrix is copied as is.
             if(deltaPhi != 0.0f) {
-                bcormatrix[0] = averageValueBuffer[0] * (float) Math.cos(deltaPhi) - averageValueBuffer[4] * (float) Math.sin(deltaPhi);
-                bcormatrix[1] = averageValueBuffer[1] * (float) Math.cos(deltaPhi) - averageValueBuffer[5] * (float) Math.sin(deltaPhi);
-                bcormatrix[2] = averageValueBuffer[2] * (float) Math.cos(deltaPhi) - averageValueBuffer[6] * (float) Math.sin(deltaPhi);
-                bcormatrix[3] = averageValueBuffer[3] * (float) Math.cos(deltaPhi) - averageValueBuffer[7] * (float) Math.sin(deltaPhi);
-                bcormatrix[4] = averageValueBuffer[4] * (float) Math.cos(deltaPhi) + averageValueBuffer[0] * (float) Math.sin(deltaPhi);
-                bcormatrix[5] = averageValueBuffer[5] * (float) Math.cos(deltaPhi) + averageValueBuffer[1] * (float) Math.sin(deltaPhi);
-                bcormatrix[6] = averageValueBuffer[6] * (float) Math.cos(deltaPhi) + averageValueBuffer[2] * (float) Math.sin(deltaPhi);
-                bcormatrix[7] = averageValueBuffer[7] * (float) Math.cos(deltaPhi) + averageValueBuffer[3] * (float) Math.sin(deltaPhi);
+                corrected[0] = averageValueBuffer[0] * (float) Math.cos(deltaPhi) - averageValueBuffer[4] * (float) Math.sin(deltaPhi);
+                corrected[1] = averageValueBuffer[1] * (float) Math.cos(deltaPhi) - averageValueBuffer[5] * (float) Math.sin(deltaPhi);
+                corrected[2] = averageValueBuffer[2] * (float) Math.cos(deltaPhi) - averageValueBuffer[6] * (float) Math.sin(deltaPhi);
+                corrected[3] = averageValueBuffer[3] * (float) Math.cos(deltaPhi) - averageValueBuffer[7] * (float) Math.sin(deltaPhi);
+                corrected[4] = averageValueBuffer[4] * (float) Math.cos(deltaPhi) + averageValueBuffer[0] * (float) Math.sin(deltaPhi);
+                corrected[5] = averageValueBuffer[5] * (float) Math.cos(deltaPhi) + averageValueBuffer[1] * (float) Math.sin(deltaPhi);
+                corrected[6] = averageValueBuffer[6] * (float) Math.cos(deltaPhi) + averageValueBuffer[2] * (float) Math.sin(deltaPhi);
+                corrected[7] = averageValueBuffer[7] * (float) Math.cos(deltaPhi) + averageValueBuffer[3] * (float) Math.sin(deltaPhi);
             }
+            bcormatrix=corrected;
         }
 
         private int loopIndex = 0;
@@ -254,22 +256,24 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
                             // readings settle. The next 20 are averaged into deviation (mean) and
                             // deviationSquared (mean of squares). Both arrays must start at zero,
                             // and zero_all_matrix clears them before this thread starts.
-                            while (sampleCount < 20) {
+                            while (sampleCount < 20 && !stop_fluent) {
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 sampleCount++;
                             }
-                            while (sampleCount >= 20 && sampleCount < 40) {
+                            while (sampleCount >= 20 && sampleCount < 40 && !stop_fluent) {
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 sampleCount++;
                                 SensorManager.getRotationMatrixFromVector(rotationMatrix, qValues);
                                 loopIndex = 0;
@@ -307,6 +311,7 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            batteryOptimizationLock.unlock();
                             SensorManager.getRotationMatrixFromVector(landscapeRotationMatrix, qValues);
 
                             if(orientation!=0) {
@@ -366,22 +371,24 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
                     while (!stop_fluent) {
                         if (this.calibrating) {
 
-                            while (sampleCount < 20) {
+                            while (sampleCount < 20 && !stop_fluent) {
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 sampleCount++;
                             }
-                            while (sampleCount >= 20 && sampleCount < 40) {
+                            while (sampleCount >= 20 && sampleCount < 40 && !stop_fluent) {
                                 batteryOptimizationLock.lock();
                                 try {
                                     notEmpty.await();
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
+                                batteryOptimizationLock.unlock();
                                 sampleCount++;
                                 SensorManager.getRotationMatrix(rotationMatrix, null, aValues, mValues);
                                 loopIndex = 0;
@@ -406,6 +413,7 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
                                 // and restarts the 40-sample calibration instead of using a fixed
                                 // value.
                                 zero_all_matrix();
+                                deltas = 0f;
                                 sampleCount=0;
                             }
                         } else {
@@ -415,6 +423,7 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            batteryOptimizationLock.unlock();
                             SensorManager.getRotationMatrix(landscapeRotationMatrix, null, aValues,mValues );
 
                             if(orientation!=0) {
@@ -460,11 +469,6 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
                     batteryOptimizationLock.unlock();
                 }catch(Exception e){
 
-                }
-                try {
-                    this.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
             }
         }
@@ -588,9 +592,14 @@ batteryOptimizationGLCreatedLock.lock(); //notify
                         // buffer swap.
                         batteryOptimizationGLLock.lock(); //wait
                         try {
-                            batteryOptimizationGLNewDraw.await();
+                            if (!mDone) {
+                                batteryOptimizationGLNewDraw.await();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                        }
+                        if (mDone) {
+                            break;
                         }
 
                         // Push and pop restore the identity modelview, so transforms don't pile up
@@ -659,19 +668,17 @@ batteryOptimizationGLCreatedLock.lock(); //notify
                         batteryOptimizationGLLock.unlock();
                     }
                 } catch (Exception e) {
-
+                    e.printStackTrace();
+                    batteryOptimizationGLCreatedLock.lock();
+                    batteryOptimizationGLInitialized.signalAll();
+                    batteryOptimizationGLCreatedLock.unlock();
                 }finally{
-                        cleanupGL();
+                        if (mEGL != null) cleanupGL();
                         mDone = false;
                         try {
                             batteryOptimizationGLLock.unlock();
                         }catch(Exception e){
 
-                        }
-                        try {
-                            this.join();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
 
                 }
@@ -1010,6 +1017,16 @@ batteryOptimizationGLCreatedLock.lock(); //notify
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         setGLThreadStop();
+        if (mGLThread != null) {
+            batteryOptimizationGLLock.lock();
+            batteryOptimizationGLNewDraw.signalAll();
+            batteryOptimizationGLLock.unlock();
+            try {
+                mGLThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if(gyroExists) {
             sm.unregisterListener(myOrientationListener);
         }
@@ -1019,6 +1036,16 @@ batteryOptimizationGLCreatedLock.lock(); //notify
     }
 
     
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (thd != null) {
+            stop_fluent = true;
+            thd.interrupt();
+            thd = null;
+        }
+    }
+
       public static void setGLThreadStop(){
         if(mGLThread!=null){
             mGLThread.requestStop();
