@@ -186,7 +186,7 @@ public class BuildingGridsSmallGLUT extends SmallGLUT {
         }
         else if ( 0.5f <=pt && pt < 0.7f ) {
             rgb[0] = 0.0f;
-            rgb[1] = (pt - 0.5f) * 3.33f * 1.0f;
+            rgb[1] = (pt - 0.5f) * 5.0f * 1.0f;
             rgb[2] = 1.0f;
         }
         else if ( 0.7f <=pt && pt < 0.75f ) {
