@@ -168,7 +168,6 @@ public class BuildingPlacePanels2 {
                 vector3D vect1_ofCurrentPanelOnRoof = globalPoint.sum(frameVects.get(roofIndex).rightHorizontal.mult(polygonInPanelCoords.get(p).x));
                 vector3D vect2_ofCurrentPanelOnRoof = vect1_ofCurrentPanelOnRoof.sum(frameVects.get(roofIndex).uphill.mult(polygonInPanelCoords.get(p).y));
                 panelPolygon.add(vect2_ofCurrentPanelOnRoof);
-                panelPolygon.add(globalPoint.sum(new vector3D()));
             }
         return panelPolygon;
     }
