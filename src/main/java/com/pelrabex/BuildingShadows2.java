@@ -107,11 +107,12 @@ public class BuildingShadows2 {
         ArrayList<ArrayList<vector3D>> shadows = new ArrayList<>();
         int shadowsAmount = 0;
         shadowsAmount = roofsAbove.get(roof_index).size();
+        if (shadowsAmount == 0 && roofLocalNormalVect.scalarProduct(centeredSunPositionVector) < 0) shadowsAmount = 1;
 
         for (int i = 0; i < shadowsAmount; i++) {
             ArrayList<vector3D> shadow = new ArrayList<>();
             // When the sun is behind the roof, the whole roof polygon is the only shadow. When no
-            // polygons lie above, the loop never runs and the result is empty.
+            // polygons lie above and the sun is in front, the loop never runs and the result is empty.
             if (roofLocalNormalVect.scalarProduct(centeredSunPositionVector) < 0) {
                 for (int k = 0; k < roofsAndPanelsPolygonsCopy.get(roof_index).size(); k++) {
                     shadow.add(roofsAndPanelsPolygonsCopy.get(roof_index).get(k));
