@@ -306,7 +306,7 @@ public class BuildingSurfaceIntersections2
 
 		vector3D planeNorm = new vector3D();
 		vector3D pt = new vector3D();
-		// once set, it stays set for the following panels
+		// set again for every panel
 		boolean ifPointIsAtPlane = false;
 		for (int p = 0; p < howManyPanels; p++)
 		{
@@ -321,6 +321,7 @@ public class BuildingSurfaceIntersections2
 			planeNorm.norm();
 			newBuildingGeometryCopy.clear();
 			verticesOfAllPreviousEdges.clear();
+			ifPointIsAtPlane = false;
 			float zMax = -Float.MAX_VALUE;
 			float zMin = Float.MAX_VALUE;
 			float longestEdge = 0;
