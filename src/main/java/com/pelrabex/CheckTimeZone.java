@@ -1,5 +1,7 @@
 package com.pelrabex;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -56,7 +58,8 @@ class CheckTimeZone
 		this.month = month - 1;
 		this.day = day;
 		this.hour = (int) Math.floor( time );
-		this.minute = (int) Math.floor( ( time - this.hour ) * 60 );
+		this.minute = BigDecimal.valueOf( time ).subtract( BigDecimal.valueOf( this.hour ) )
+				.multiply( BigDecimal.valueOf( 60 ) ).setScale( 0, RoundingMode.FLOOR ).intValue();
 
 		cal.set( Calendar.YEAR, this.year );
 		cal.set( Calendar.MONTH, this.month );
