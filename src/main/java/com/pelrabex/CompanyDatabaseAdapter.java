@@ -71,6 +71,7 @@ class CompanyDatabaseAdapter
             this.companyDB = this.companyOpenHelper.getWritableDatabase();
 		} catch ( SQLException e )
         {
+			throw e;
 		}
 	}
 
@@ -280,6 +281,8 @@ class CompanyDatabaseAdapter
 
                 keysToDelete.clear();
             }
+
+        remove.close();
 
         // Returns the number of delete calls made, not the rows actually removed. It is 0 for an
         // empty table.
