@@ -3,6 +3,7 @@ package com.pelrabex;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,16 +63,22 @@ public class CompanyRefreshTask {
 			try {
 				URL url = new URL(context.getString(R.string.companies_feed));
 				HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+				InputStream in = null;
+				try {
 				if(urlConnection.getResponseCode()==HttpsURLConnection.HTTP_OK) {
-					InputStream in = urlConnection.getInputStream();
+					in = urlConnection.getInputStream();
 					DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
 					// do not expand entity references from the downloaded document
 					docBuilderFactory.setExpandEntityReferences(false);
 					NodeList nodes = docBuilderFactory.newDocumentBuilder().parse(in).getDocumentElement().getElementsByTagName("company");
 					for (int i = 0; i < nodes.getLength(); i++) {
+						try {
 						Element companyNode = (Element) nodes.item(i);
 						long webID = Long.parseLong(text(companyNode, "webid"));
-						if (companydbAdapter.webQuery(webID).getCount() == 0) {
+						Cursor existing = companydbAdapter.webQuery(webID);
+						boolean known = existing.getCount() != 0;
+						existing.close();
+						if (!known) {
 							ContentValues companyValues = new ContentValues();
 							companyValues.put(CompanyDatabaseAdapter.KEY_WEBID, webID);
 							companyValues.put(CompanyDatabaseAdapter.KEY_COUNTRYCODE, text(companyNode, "countrycode"));
@@ -84,12 +91,22 @@ public class CompanyRefreshTask {
 							companyValues.put(CompanyDatabaseAdapter.KEY_STOP_DATE, Long.parseLong(text(companyNode, "stopdate")) * 1000);
 							companydbAdapter.insert(companyValues);
 						}
+						} catch (NullPointerException | NumberFormatException e) {
+							// an installer with a missing or non-numeric tag is skipped
+							e.printStackTrace();
+						}
 					}
 					companydbAdapter.deleteExpiredCompanies();
 					ContentValues refreshTime = new ContentValues();
 					refreshTime.put(CompanyDatabaseAdapter.KEY_REFRESH_TIME, System.currentTimeMillis());
 					companydbAdapter.insertRefreshTime(refreshTime);
 				}//response code check
+				} finally {
+					urlConnection.disconnect();
+					if (in != null) {
+						in.close();
+					}
+				}
 			} catch (IOException | ParserConfigurationException | SAXException e) {
 				// no network, server down or a broken feed: the stored rows stay as they were
 				e.printStackTrace();
