@@ -150,8 +150,11 @@ public class CompanyViewer extends Activity
 			while (cachedCompanies.moveToNext());
 			putBuyElement();
 			adapter.notifyDataSetChanged();
+			cachedCompanies.close();
 			dbAdapter.close();
 		} else {
+			cachedCompanies.close();
+			dbAdapter.close();
 			// When this country has no rows, all companies are shown instead.
 			updateCompanyList();
 		}
@@ -192,6 +195,7 @@ public class CompanyViewer extends Activity
 			// For an empty table no buy entry is added, so the list stays empty.
 			Toast.makeText(getApplicationContext(), R.string.companyViewer_emptyList, Toast.LENGTH_SHORT).show();
 		}
+		cachedCompanies.close();
 		dbAdapter.close();
 	}
 
@@ -230,6 +234,7 @@ public class CompanyViewer extends Activity
 			putBuyElement();
 			adapter.notifyDataSetChanged();
 		}
+		cachedCompanies.close();
 		dbAdapter.close();
 	}
 
@@ -265,8 +270,11 @@ public class CompanyViewer extends Activity
             while (cachedCompanies.moveToNext());
             putBuyElement();
             adapter.notifyDataSetChanged();
+            cachedCompanies.close();
             dbAdapter.close();
         } else {
+            cachedCompanies.close();
+            dbAdapter.close();
             // When this country has no rows, all companies are shown instead.
             updateCompanyListOrderByName();
         }
@@ -305,6 +313,7 @@ public class CompanyViewer extends Activity
 			putBuyElement();
 			adapter.notifyDataSetChanged();
 		}
+		cachedCompanies.close();
 		dbAdapter.close();
 	}
 
