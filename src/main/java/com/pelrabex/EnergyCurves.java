@@ -149,6 +149,13 @@ public class EnergyCurves extends FragmentActivity {
 	    
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// a running upload opens and closes this adapter itself
+		if (lastLookup == null || lastLookup.isFinished()) servdbAdapter.close();
+		super.onDestroy();
+	}
+	
 	/**
 	 * Writes one "not on server" row per curve id, opening and closing the adapter for each row.
 	 * It returns the last row id, or -1 for an empty array.
@@ -169,6 +176,10 @@ public class EnergyCurves extends FragmentActivity {
 	}
 	
 	private void uploadResults(String address, String who, String responseTo){
+		if (lastLookup != null && !lastLookup.isFinished()) {
+			setResponseText(getString(R.string.now_uploading_wait_for_response));
+			return;
+		}
 		EnergyCurvesView ecv = (EnergyCurvesView) findViewById(R.id.plotEnergy1);
 		roofsDataBaseIdsInGroup = ecv.dump_all_data(address, who, responseTo);
 		// every new upload starts again from the first curve
@@ -256,8 +267,7 @@ public class EnergyCurves extends FragmentActivity {
 	}
 	
 	/**
-	 * The help dialog uses the same tag as the upload dialog, so showing it removes the upload
-	 * dialog.
+	 * Showing the help dialog removes the upload dialog.
 	 */
 	private void showServerUploadHelpDialog() {
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -266,12 +276,12 @@ public class EnergyCurves extends FragmentActivity {
 	        ft.remove(prev);
 	    }
 	    DialogFragment newFragment = ServerUploadHelpFragment.newInstance();
-	    newFragment.show(ft, "upload_dialog");
+	    newFragment.show(ft, "upload_help_dialog");
 	}
 	
 	private void closeServerUploadHelpDialog() {
 	    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-	    Fragment prev = getSupportFragmentManager().findFragmentByTag("upload_dialog");
+	    Fragment prev = getSupportFragmentManager().findFragmentByTag("upload_help_dialog");
 	    if (prev != null) {
 	        ft.remove(prev);
 	    }
@@ -622,6 +632,7 @@ public class EnergyCurves extends FragmentActivity {
 	    	    	data_description_columns += cursor.getString(5); 
 	    	    }
 	    	    
+	    	    cursor.close();
 	    	    cursor = dbAdapter.queryPeriodIntergalsTable(id);
 	    	    if (cursor.moveToFirst()) 
 	    	    {
@@ -639,6 +650,7 @@ public class EnergyCurves extends FragmentActivity {
 	    	    	period_integrals_columns += cursor.getString(12); 
 	    	    }
 	    	    
+	    	    cursor.close();
 	    	    cursor = dbAdapter.queryPhysicalfeaturesTable(id);
 	    	    if (cursor.moveToFirst()) 
 	    	    {
@@ -655,6 +667,7 @@ public class EnergyCurves extends FragmentActivity {
 	    	    for (int i = 0; i < 14; i++){
 	    	    	//the twelve month columns of each table, named as in the local data base
 	    	    	monthsColumns[i] = "";
+	    	    	cursor.close();
 	    	    	cursor = dbAdapter.queryAnyMonthsTable(id, monthsColNames[i]);
 	    	    	if (cursor.moveToFirst()) 
 	    	    	{
@@ -664,11 +677,13 @@ public class EnergyCurves extends FragmentActivity {
 	    	    	}
 	    	    }
 	    	    
+	    	    cursor.close();
 	    	    cursor = dbAdapter.queryRoofDrawings(id);
 	    	    if (cursor.moveToFirst()) 
 	    	    {
 	    	    	roofs_coordinates += cursor.getString(2);
 	    	    }
+	    	    cursor.close();
 	    	    
 	    	    //note that if roofs's coordinates have no data inserted - then function addFormPart adds just '' 
 	    	    
@@ -801,6 +816,7 @@ public class EnergyCurves extends FragmentActivity {
 				}catch ( Throwable e  )
 				{
 					e.printStackTrace();
+					if (connection != null) connection.disconnect();
 					// This line contains no "~", so onPostExecute does not see "uploadstatus" as
 					// field 0. It takes the no-status branch and records the upload as unknown.
 					responseMSG = "uploadstatus=" + "Error during data transfer.\n";
