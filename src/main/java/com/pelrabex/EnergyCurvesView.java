@@ -133,6 +133,9 @@ public class EnergyCurvesView extends View {
         this.cont = cont;
         res = cont.getResources();
         scaling = res.getDisplayMetrics().density;
+        CacheData = EnergyCurves.CacheData;
+        tecs = CacheData.tec;
+        plotRoof = tecs.size() - 1; //По умолчанию выводим все скаты сразу
         initPlotEnergy(cont);
     }
 
@@ -175,17 +178,21 @@ public class EnergyCurvesView extends View {
             //Сохраняем рисунок
             File imageFile = new File(Environment.getExternalStorageDirectory() + path + filename);
             FileOutputStream fos = new FileOutputStream(imageFile);
-            Bitmap bmp = this.getDrawingCache();
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
-            this.setDrawingCacheEnabled(false);
+            try {
+                Bitmap bmp = this.getDrawingCache();
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             Toast.makeText(cont, "Saved in " + dir.getCanonicalPath(), Toast.LENGTH_LONG).show();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            this.setDrawingCacheEnabled(false);
         }
     }
 
@@ -275,7 +282,7 @@ public class EnergyCurvesView extends View {
             if (maxEnergyInLine > 9999.9f) {
                 // Large maxima print the value divided by 1000 to three significant digits.
                 // maxEnergyInLine 25000 gives 0.00, 5.00, 10.0, 15.0, 20.0 and 25.0.
-                s = String.format("%.3g%n", maxEnergyInLine * i / 5000);
+                s = String.format("%.3g", maxEnergyInLine * i / 5000);
                 canvas.drawText(s, marginLeft, height - marginBottom - (height - marginBottom) * i / 5, textPaint);
             } else {
                 // The step is rounded before it is multiplied, so the top label can differ from
