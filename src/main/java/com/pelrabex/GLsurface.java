@@ -115,7 +115,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 						if(calibrating==true){		//kalibracja: pomija 20 pomiarow, z kolejnych 20 liczy wariancje
 							// The first 20 samples are discarded, and only the next 20 feed the
 							// mean and the mean of squares.
-							while(calibrationCount<20){
+							while(calibrationCount<20 && !stop_fluent){
 								lock.lock();
 								try {
 									notEmpty.await();
@@ -125,7 +125,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 								calibrationCount++;
 								lock.unlock();
 							}
-							while(calibrationCount>=20 && calibrationCount < 40){
+							while(calibrationCount>=20 && calibrationCount < 40 && !stop_fluent){
 								lock.lock();
 								try {
 									notEmpty.await();
@@ -153,6 +153,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 									calibrating=false;
 							else {												//kalibracja od nowa
 								zero_all_matrix();
+								deltas=0;
 								calibrationCount=0;
 							}
 						} else {			//po kalibracji: filtrowanie pomiarow
@@ -162,6 +163,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							lock.unlock();
 							SensorManager.getRotationMatrixFromVector(landscapeRotationMatrix, qValues);
 							// For any rotation other than ROTATION_0 the axes are swapped (Y, -X).
 							// The clone keeps rotationMatrix a separate array from
@@ -210,7 +212,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 				else {		/**Jesli urzadzenie tylko z akcelerometrem i magnetometrem.*/
 					while(!stop_fluent){
 						if(calibrating==true){
-							while(calibrationCount<20){
+							while(calibrationCount<20 && !stop_fluent){
 								lock.lock();
 								try {
 									notEmpty.await();
@@ -220,7 +222,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 								calibrationCount++;
 								lock.unlock();
 							}
-							while(calibrationCount>=20 && calibrationCount < 40){
+							while(calibrationCount>=20 && calibrationCount < 40 && !stop_fluent){
 								lock.lock();
 								try {
 									notEmpty.await();
@@ -242,6 +244,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 									calibrating=false;
 							else {
 								zero_all_matrix();
+								deltas=0;
 								calibrationCount=0;
 							}
 						} else {
@@ -251,6 +254,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							lock.unlock();
 							SensorManager.getRotationMatrix(landscapeRotationMatrix, null, aValues, mValues);
 							if (orientation != Surface.ROTATION_0)
 								SensorManager.remapCoordinateSystem(landscapeRotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, rotationMatrix);
@@ -276,8 +280,8 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 									buforValues[index] = averageValues[index];
 									averageValues[index] = buforValues[index] + velocity[index] * DTprime;
 								}
-								correctBfieldSensor(deltaPhi);
 								glLock.lock();
+								correctBfieldSensor(deltaPhi);
 								glNewDraw.signalAll();
 								glLock.unlock();
 							}
@@ -290,11 +294,6 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 				try {
 					lock.unlock();
 				}catch(Exception e) {}
-				try {
-					join();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 
@@ -507,10 +506,12 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 				while (!mDone) {
 					glLock.lock();
 					try {
-						glNewDraw.await();
+						if (!mDone)
+							glNewDraw.await();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					if (mDone) break;
 					mGL.glPushMatrix();
 					mGL.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
 					result=getAverageValues().clone();
@@ -689,17 +690,14 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 					glLock.unlock();
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				glCreatedLock.lock();
+				glInitialized.signalAll();
+				glCreatedLock.unlock();
 			} finally {
-				cleanupGL();
+				if (mEGL != null) cleanupGL();
 				mDone = false;
 				try { glLock.unlock(); }catch(Exception e2){
-				}
-				finally{
-					try {
-						this.join();
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					}
 				}
 			}
 
@@ -826,12 +824,25 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}	//nie uzywane
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Only sets mDone. The draw loop stops after its next wake-up from glNewDraw.
+		// Sets mDone and wakes the draw loop, so it ends and releases EGL. The stabilizing thread
+		// stays parked and is reused when the surface is created again.
 		GLsurface.setGLThreadStop();
 		if(gyroExists)
 			sm.unregisterListener(myOrientationListener);
 		else
 			sm.unregisterListener(mySimpleOrientationListener);
+		glLock.lock();
+		glNewDraw.signalAll();
+		glLock.unlock();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		stop_fluent = true;
+		lock.lock();
+		notEmpty.signalAll();
+		lock.unlock();
 	}
 
 
