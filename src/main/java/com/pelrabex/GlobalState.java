@@ -252,6 +252,10 @@ public class GlobalState extends Application {
         roofsGeometriesInMetersForReportDrawingsPerspective.clear();
         roofsGeometriesInMetersForReportDrawings.clear();
         roofsAreas.clear();
+        roofsAreasPerspective.clear();
+        abcdRoofs.clear();
+        abcdRoofsPerspective.clear();
+        abcdRoofsToTranslate.clear();
         polygonOptions.clear();
         panelsPolygons.clear();
         abcdPanels.clear();
