@@ -159,8 +159,7 @@ class GridPointEnergyData {
         {
             out += "{" + monthsPowerTimingData.get(month).get(j).ti + ","
                     + monthsPowerTimingData.get(month).get(j).tf + ","
-                    + monthsPowerTimingData.get(month).get(j).idir
-                    + monthsPowerTimingData.get(month).get(j).idiff + ","
+                    + monthsPowerTimingData.get(month).get(j).idir + ","
                     + monthsPowerTimingData.get(month).get(j).idiff + "}";
         }
         return out;
