@@ -83,8 +83,8 @@ public class HorizonAboveRoof {
                     horizonSectionFlags.add(2);
                 }
 
-                // Skips past the inserted point.
-                i++; //zwieksz indeks bo cos doszlo
+                // Skips past the inserted point; a point appended at the end needs no skip.
+                if (i > 0) i++; //zwieksz indeks bo cos doszlo
             }
         }
 
