@@ -57,6 +57,7 @@ class HorizonsDatabaseAdapter {
 		try {
 			horizonsDB = horizonsOpenHelper.getWritableDatabase();
 		} catch (SQLException e) {
+			throw e;
 		}
 	}
 	public void close() {
@@ -65,7 +66,7 @@ class HorizonsDatabaseAdapter {
 	/**
 	 * Both deletes share one transaction. If either table has no matching rows, the exception is
 	 * swallowed and nothing is deleted, so a horizon with no vector rows cannot be removed here.
-	 * The count returned is from the last delete that ran.
+	 * The count returned is from the last delete that ran, or 0 if the transaction was rolled back.
 	 */
 	public int delete(long marker_id) {
 	       horizonsDB.beginTransaction();
@@ -81,6 +82,7 @@ class HorizonsDatabaseAdapter {
 	               throw new Exception("cannot remove horizon from vectors table");
 	            horizonsDB.setTransactionSuccessful();
 	       } catch (Exception e) {
+	            nr = 0;
 	       } finally {
 			   horizonsDB.endTransaction();
 	       }
@@ -107,6 +109,7 @@ class HorizonsDatabaseAdapter {
 	       	   }
 	       	   horizonsDB.setTransactionSuccessful();
 	       } catch (Exception e) {
+	    	   rowID = -1;
 	       } finally {
 	    	   horizonsDB.endTransaction();
 	       }
