@@ -107,14 +107,11 @@ class IAMDatabaseAdapter {
         this.IAMOpenHelper = new IAMDatabaseHelper(this.context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    /**
-     * A failed open is not reported here; IAMsDB keeps its previous value, which is null before
-     * the first successful open.
-     */
     public void open() throws SQLException {
         try{
             IAMsDB = this.IAMOpenHelper.getWritableDatabase();
         }catch (SQLException e){
+            throw e;
         }
     }
 
@@ -213,6 +210,10 @@ class IAMDatabaseAdapter {
         SQLiteQueryBuilder builder= new SQLiteQueryBuilder();
         builder.setTables(IAM_TABLE);
         Cursor cursor = builder.query(IAMsDB,new String[]{KEY_ID},null,null,null,null,null);
-        return cursor.moveToFirst();
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 }
