@@ -46,10 +46,10 @@ class IAMrefresh {
 	/**
 	 * With no active network, the dialog is shown with false and nothing is fetched. With a
 	 * network that is neither connected nor connecting, nothing happens at all: no dialog and no
-	 * fetch. A new adapter is created on every call.
+	 * fetch. A new adapter is created on every call made while no lookup is running.
 	 */
 	void refresh() {
-		dbAdapter = new IAMDatabaseAdapter(context);
+		if (lastIAMLookup == null || lastIAMLookup.isFinished()) dbAdapter = new IAMDatabaseAdapter(context);
 		//check connection
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -137,8 +137,8 @@ class IAMrefresh {
 			String tempPanelShape;
 			IAM iam;
 	        URL url;
-	        HttpsURLConnection urlConnection;
-	        InputStream inSecond;
+	        HttpsURLConnection urlConnection = null;
+	        InputStream inSecond = null;
 	        DocumentBuilderFactory docBuilderFactory;
 	        DocumentBuilder docBuilder=null;
 	        Document docListIAM=null;
@@ -169,12 +169,11 @@ class IAMrefresh {
 								
 									// Cancellation is checked once per element, so the element
 									// being inserted always completes.
-									if(isCancelled()) break; else {
+									if(isCancelled()) break; else try {
 									Element iamNode = (Element) nodes.item(i);
 									// item(0) takes the first matching descendant. A missing tag
 									// or an element with no text gives null, and the
-									// NullPointerException that follows is not one of the caught
-									// exceptions.
+									// NullPointerException that follows skips that element.
 									Element wbIAMNode = (Element) iamNode.getElementsByTagName("wb").item(0);
 									Element manIAMNode = (Element) iamNode.getElementsByTagName("ma").item(0);
 									Element tenIAMNode = (Element) iamNode.getElementsByTagName("ten").item(0);
@@ -190,7 +189,7 @@ class IAMrefresh {
 									Element gaIAMNode = (Element) iamNode.getElementsByTagName("ga").item(0);
 									Element psIAMNode = (Element) iamNode.getElementsByTagName("ps").item(0);
 									// A non-numeric wb value throws NumberFormatException, which
-									// is also not caught here.
+									// also skips that element.
 									Long webID = Long.parseLong(wbIAMNode.getFirstChild().getNodeValue());
 									String manufacturerTemp = manIAMNode.getFirstChild().getNodeValue();
 									String tradeelementname = tenIAMNode.getFirstChild().getNodeValue();
@@ -214,6 +213,10 @@ class IAMrefresh {
 									iam = new IAM(webID, manufacturerTemp, tradeelementname, type, tempZLEgross, tempTransversalIAM, tempLongitudalIAM, tempTransversalDir, tempLongitudalDir,tempVariousArrangements,tempStandardArrangementName,tempGrossArea,tempTore,tempPanelShape);
 							}
 							addNewIAM(iam);
+							} catch (NullPointerException e) {
+								e.printStackTrace();
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
 							}
 							}
 						}
@@ -226,6 +229,11 @@ class IAMrefresh {
 		            pce.printStackTrace();
 		        } catch (SAXException se) {
 		            se.printStackTrace();
+		        } finally {
+		            if (inSecond != null) {
+		                try { inSecond.close(); } catch (IOException e) { e.printStackTrace(); }
+		            }
+		            if (urlConnection != null) urlConnection.disconnect();
 		        }
 
 			return null;
