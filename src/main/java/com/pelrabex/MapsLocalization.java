@@ -912,7 +912,7 @@ public class MapsLocalization extends FragmentActivity implements OnMapReadyCall
 	@Override
 	public void onResume(){
 		super.onResume();
-        if(lookingForGPSLocation) {
+        if(lookingForGPSLocation && locationCallback != null) {
 			startLocationUpdates();
         }
 
@@ -925,7 +925,9 @@ public class MapsLocalization extends FragmentActivity implements OnMapReadyCall
 	@Override
 	public void onPause(){
 		super.onPause();
+		boolean wasLookingForGPSLocation = lookingForGPSLocation;
 		stopLocationUpdates();
+		lookingForGPSLocation = wasLookingForGPSLocation;
 		
 		if(yourposition != null){
 			if(CacheData.isAnyRoofDrawn) {
@@ -968,6 +970,7 @@ public class MapsLocalization extends FragmentActivity implements OnMapReadyCall
 					panelsIndexesOnRoofs.add(indexes);
 				}
 				CacheData.panelsIndexesOnRoofs = panelsIndexesOnRoofs;
+				CacheData.stripesIndexesOnRoofs = CacheData.panelsIndexesOnRoofs;
 				CacheData.stripesPolygons = uplift(roofsInMetersForReportDrawingsNoPerspective,roofsPointingsVectsNoPerspective, 0.05f);
 				CacheData.abcdStripes = upliftABCD(roofsABCDsNoPerspective, 0.05);
 				CacheData.stripespointingVectors = roofsPointingsVectsNoPerspective;
@@ -2189,7 +2192,7 @@ public void showAllRoofs(){
 			@Override
 			public void onClick(View v) {
 				String value = editText.getText().toString();
-				if (value.length() != 0) {
+				if (value.length() != 0 && isParsableNumber(value)) {
 					double alt = Double.parseDouble(value);
 					RoofCorner roofCorner = roof.get(currentRoofIndex).getList().get(currentCornerIndex);
 					roofCorner.setAltitude(alt);
@@ -2235,7 +2238,7 @@ public void showAllRoofs(){
 			@Override
 			public void onClick(View v) {
 				String value = editText.getText().toString();
-				if(value.length()!=0) {
+				if(value.length()!=0 && isParsableNumber(value)) {
 					double alt = Double.parseDouble(value);
 					RoofCorner roofCorner =roof.get(currentRoofIndex).getList().get(currentCornerIndex);
 					roofCorner.setAltitude(alt);
@@ -2393,7 +2396,7 @@ public void showAllRoofs(){
 		    @Override
 		    public void onClick(View v) {
 		    	String value = editText.getText().toString();
-		    	if(value.length()!=0){
+		    	if(value.length()!=0 && isParsableNumber(value)){
 		    	Float alt = Float.parseFloat(value);
 		    		forbiddenAreasHeight.set(forbiddenAreaIndex , alt);
 		    	}
@@ -2524,9 +2527,9 @@ public void showAllRoofs(){
 		}		
 		vector3D totalTranslation = new vector3D( (float)xShiftPositive*(-1f) , (float)yShiftPositive*(-1f), 0 );
 		vector3D translationForThisOne  = new vector3D();
-		// Rebuilt from scratch on every call, so it always holds one plane per roof in roof order.
+		// Rebuilt from scratch on every call, so it always holds one plane per fitted roof in roof order.
 		roofsABCDs.clear();
-		for( int i=0 ; i < roof.size() ; i ++){
+		for( int i=0 ; i < roofsInMetersForReportDrawingss.size() ; i ++){
 			if(i==0){
 				translationForThisOne  = new vector3D(0f,0f,0f);
 				translationForThisOne = translationForThisOne.sum(totalTranslation);
@@ -2622,6 +2625,16 @@ public void showAllRoofs(){
 	    polArea=(polArea<0)? polArea*-1.0:polArea;
 	    polArea/=2;
 	    return polArea;
+	}
+
+	private boolean isParsableNumber(String s){
+		try{
+			Double.parseDouble(s);
+			return true;
+		}
+		catch(NumberFormatException e){
+			return false;
+		}
 	}
 
 	/**
