@@ -1014,6 +1014,12 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
         super.onPause();
     }
 
+    @Override
+    public void onDestroy(){
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     private void updateAccuracyChanges(float accuracy){
         TextView tv = (TextView) findViewById(R.id.GPSLocalizationTextView1);
         tv.setText(res.getString(R.string.Maps_localization_accuracy) + Float.toString(accuracy));
@@ -2429,7 +2435,7 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
 
 
                 String strAltitude = et.getText().toString();
-                if(strAltitude.length() != 0){
+                if(strAltitude.length() != 0 && isParsableNumber(strAltitude)){
                     double altitude = Double.parseDouble(strAltitude);
                     RoofCorner corner = roof.get(currentRoofIndex).getList().get(currentCornerIndex);
                     corner.setAltitude(altitude);
@@ -2623,7 +2629,7 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
 
 
                 String strAltitude = et.getText().toString();
-                if(strAltitude.length() != 0){
+                if(strAltitude.length() != 0 && isParsableNumber(strAltitude)){
                     float altitude = Float.parseFloat(strAltitude);
                     forbiddenAreasHeight.set(forbiddenAreaIndex, altitude);
 
@@ -2753,8 +2759,8 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
     /**
      * Places every roof in one shared frame whose origin is the first corner of the first roof,
      * shifted so that no corner has a negative x or y. It rebuilds roofsInMetersForReportDrawingss
-     * and roofsABCDs from their ToTranslate lists. It needs one entry per roof in
-     * roofsInMetersForReportDrawingsToTranslate, roofsInMetersForReportDrawingss and
+     * and roofsABCDs from their ToTranslate lists. It translates only the roofs that already have
+     * an entry in roofsInMetersForReportDrawingsToTranslate, roofsInMetersForReportDrawingss and
      * roofsABCDsToTranslate. It returns the shift so that other shapes can be moved the same way;
      * with no roofs the shift is zero and roofsABCDs ends empty.
      */
@@ -2789,7 +2795,7 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
         // pile up planes and index r keeps matching roof r.
         roofsABCDs.clear();
 
-        for(int r = 0; r < roof.size(); r++){
+        for(int r = 0; r < roofsInMetersForReportDrawingss.size(); r++){
 
             // Each roof's own drawing has its corner 0 at the origin. So it is moved by the offset
             // of that corner from roof 0's corner 0, plus the common shift.
@@ -3381,6 +3387,16 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
             if(rest == 0) return 0;
             return N + rest;
 
+        }
+    }
+
+    private boolean isParsableNumber(String s){
+        try{
+            Double.parseDouble(s);
+            return true;
+        }
+        catch(NumberFormatException e){
+            return false;
         }
     }
 
