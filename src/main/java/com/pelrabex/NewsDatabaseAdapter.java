@@ -62,6 +62,7 @@ class NewsDatabaseAdapter {
 			try {
 				newsDB = newsOpenHelper.getWritableDatabase();
 			} catch (SQLException e) {
+				throw e;
 			}
 			return;
 		}
@@ -93,7 +94,9 @@ class NewsDatabaseAdapter {
 			newRows.put(KEY_NEWS_NOTIFY,"YES");
 			long rowId = -1;
 			Cursor cursor = newsDB.query(NEWS_NOTIFY_TABLE, null, null, null, null, null, null);
-			if(cursor.moveToFirst()) {
+			boolean hasRow = cursor.moveToFirst();
+			cursor.close();
+			if(hasRow) {
 				 rowId = newsDB.update(NEWS_NOTIFY_TABLE, newRows, null, null);
 			}
 			else {
@@ -110,7 +113,9 @@ class NewsDatabaseAdapter {
 			newRows.put(KEY_NEWS_NOTIFY,"NO");
 			long rowId = -1;
 			Cursor cursor = newsDB.query(NEWS_NOTIFY_TABLE, null, null, null, null, null, null);
-			if(cursor.moveToFirst()) {
+			boolean hasRow = cursor.moveToFirst();
+			cursor.close();
+			if(hasRow) {
 				 rowId = newsDB.update(NEWS_NOTIFY_TABLE, newRows, null, null);
 			}
 			else {
@@ -126,6 +131,7 @@ class NewsDatabaseAdapter {
 		 */
 		boolean areThereFreshNews() {
 			Cursor cursor = newsDB.query(NEWS_NOTIFY_TABLE, new String[]{KEY_NEWS_NOTIFY}, null, null, null, null, null);
+			try {
 	        if(cursor.moveToFirst())
 	        { 
 	        	String notify=cursor.getString(0);
@@ -139,6 +145,9 @@ class NewsDatabaseAdapter {
 	        else {
 	        	return false;
 	        }
+			} finally {
+				cursor.close();
+			}
 		}
 		
 		//insert News
