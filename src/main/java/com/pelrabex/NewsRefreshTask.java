@@ -99,8 +99,8 @@ public class NewsRefreshTask {
 
 
 	        URL url;
-	        HttpsURLConnection urlConnection;
-	        InputStream inSecond;
+	        HttpsURLConnection urlConnection = null;
+	        InputStream inSecond = null;
 	        DocumentBuilderFactory docBuilderFactory;
 	        DocumentBuilder docBuilder=null;
 	        Document docListNews=null;
@@ -124,7 +124,7 @@ public class NewsRefreshTask {
 						if (nodes != null && nodes.getLength() > 0) {
 								// The loop itself never checks isCancelled().
 								for (int i = 0; i < nodes.getLength(); i++) {
-								
+								try {
 									Element newsNode = (Element) nodes.item(i);
 									Element newsIDNode = (Element) newsNode.getElementsByTagName("webid").item(0);
 									Element publishedDateNode = (Element) newsNode.getElementsByTagName("publisheddate").item(0);
@@ -144,7 +144,10 @@ public class NewsRefreshTask {
 									// web ids, an item already marked read keeps "YES".
 									news = new News(webID,publishedDateCal,link,"NO", title);
 									addNews(news);
-
+								} catch (NullPointerException | NumberFormatException e) {
+									// an item with a missing or non-numeric tag is skipped
+									e.printStackTrace();
+								}
 							}//for loop
 						}//nodes null check
 					}//response code check
@@ -156,6 +159,17 @@ public class NewsRefreshTask {
 		            pce.printStackTrace();
 		        } catch (SAXException se) {
 		            se.printStackTrace();
+		        } finally {
+		            if (inSecond != null) {
+		                try {
+		                    inSecond.close();
+		                } catch (IOException e) {
+		                    e.printStackTrace();
+		                }
+		            }
+		            if (urlConnection != null) {
+		                urlConnection.disconnect();
+		            }
 		        }
 			return null;
 		}
