@@ -63,8 +63,10 @@ public class NewsViewver extends Activity {
                 newsAdapter.open();
                 newsAdapter.markasREAD(selectedNews.getNewsWebId());
                 newsAdapter.close();
-                // The tapped row is recoloured here because the list is not reloaded after marking
-                // the item read, and getView only ever sets the unread colour.
+                newsList.clear();
+                updateNewsList();
+                // The tapped row is also recoloured here, since getView only ever sets the unread
+                // colour.
                 TextView uiTitle=(TextView)view.findViewById(R.id.newsViewerListItemTitle);
                 uiTitle.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.pure_black));
                 Uri webpage = Uri.parse(selectedNews.getNewsLink());
@@ -145,6 +147,7 @@ public class NewsViewver extends Activity {
         } else {
             Toast.makeText(getApplicationContext(), R.string.companyViewer_emptyList, Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
 
 
         newsAdapter.close();
