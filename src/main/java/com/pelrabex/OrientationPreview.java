@@ -614,12 +614,10 @@ public class OrientationPreview extends FragmentActivity {
         File sdCard2 = new File(sdCard.toString());
         File image_2 = new File(sdCard2, "/snapshot_2.png");
 
-        try {
-            FileOutputStream fout = new FileOutputStream(image_2);
+        try (FileOutputStream fout = new FileOutputStream(image_2)) {
             // PNG is lossless, so Android ignores the quality argument of 85 for this format.
             snapshotsMapping.compress(Bitmap.CompressFormat.PNG, 85, fout);
             fout.flush();
-            fout.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1142,6 +1140,7 @@ public static class ViewAngleCalibrationDialogFragment extends DialogFragment {
             }
 
 
+            cursor.close();
             cursor = dbAdapter.query(id);
 
             if (cursor.moveToFirst()) {
@@ -1151,6 +1150,7 @@ public static class ViewAngleCalibrationDialogFragment extends DialogFragment {
                     CacheData.scannedHorizonVectors.get(0).add(v);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // Runs after the cache is refilled, so the surface picks up the loaded vectors.
             mGLSurface.loadCachedHorizon();
@@ -1176,6 +1176,7 @@ public static class ViewAngleCalibrationDialogFragment extends DialogFragment {
 
                 listAdapter.notifyDataSetChanged();
             }
+            desc.close();
         }
 
 
