@@ -186,6 +186,7 @@ public class PVPServerViewer extends FragmentActivity {
 							serverDataList.add(tempServerData);
 
 						}
+						servResults_single.close();
 					}
 
 				} while(servResults.moveToNext() );
@@ -198,6 +199,7 @@ public class PVPServerViewer extends FragmentActivity {
                 showNoUploadsYetFragment();
 				Toast.makeText(getApplicationContext(), R.string.server_view_no_saved_elements, Toast.LENGTH_SHORT).show();
 			}
+			servResults.close();
 		
 		servPVPdbAdapter.close();
 		
@@ -609,6 +611,7 @@ public class PVPServerViewer extends FragmentActivity {
                 data_description += savedDataCursor.getString(5);
             }
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryPeriodIntergalsTable(dId);
 
             if(savedDataCursor.moveToFirst()) {
@@ -626,6 +629,7 @@ public class PVPServerViewer extends FragmentActivity {
                 period_integrals += savedDataCursor.getString(12);
             }
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryPhysicalfeaturesTable(dId);
 
             if(savedDataCursor.moveToFirst()) {
@@ -650,6 +654,7 @@ public class PVPServerViewer extends FragmentActivity {
             String[] anyData = new String[14];
             for(int i=0; i<14; i++) {
                 anyData[i] = "";
+                savedDataCursor.close();
                 savedDataCursor = pvpDbAdapter.queryAnyMonthsTable(dId, tables[i]);
 
                 if(savedDataCursor.moveToFirst()) {
@@ -662,6 +667,7 @@ public class PVPServerViewer extends FragmentActivity {
 
             String roofsDrawing = "";
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryRoofDrawings(dId);
             if(savedDataCursor.moveToFirst()) {
                 roofsDrawing += savedDataCursor.getString(2);
@@ -675,30 +681,36 @@ public class PVPServerViewer extends FragmentActivity {
             byte[] grid_points_energies = new byte[0];
             byte[] grid_points_energy_curves = new byte[0];
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryPanelsDrawing(dId);
             if(savedDataCursor.moveToFirst()) {
                 panels_drawing = savedDataCursor.getBlob(1);
             }
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryGridPointsColors(dId);
             if(savedDataCursor.moveToFirst()) {
                 grid_points_colors = savedDataCursor.getBlob(1);
             }
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryGridPointsPositions(dId);
             if(savedDataCursor.moveToFirst()) {
                 grid_points_positions = savedDataCursor.getBlob(1);
             }
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryGridPointsEnergies(dId);
             if(savedDataCursor.moveToFirst()) {
                 grid_points_energies = savedDataCursor.getBlob(1);
             }
 
+            savedDataCursor.close();
             savedDataCursor = pvpDbAdapter.queryGridPointsEnergyCurves(dId);
             if(savedDataCursor.moveToFirst()) {
                 grid_points_energy_curves = savedDataCursor.getBlob(1);
             }
+            savedDataCursor.close();
 
             // Order of the parts: key fields, text data, the month tables, the drawing and links,
             // then the file parts. Any exception skips every later part, and the adapter is still
@@ -797,6 +809,9 @@ public class PVPServerViewer extends FragmentActivity {
 
             } catch (Throwable eT) {
                 eT.printStackTrace();
+                if(urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 responseString = "uploadstatus=Error during data transfer.\n";
             }
 
