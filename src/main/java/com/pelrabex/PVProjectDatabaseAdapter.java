@@ -463,7 +463,7 @@ public class PVProjectDatabaseAdapter {
 			try {
 				serverDB = serverOpenHelper.getWritableDatabase();
 			} catch (SQLException ex) {
-
+				throw ex;
 			}
 	}
 
@@ -507,6 +507,7 @@ public class PVProjectDatabaseAdapter {
 				serverDB.endTransaction();
 			}
 		}
+		cursor.close();
 		return phoneID;
 	}
 
@@ -674,11 +675,12 @@ public class PVProjectDatabaseAdapter {
 			serverDB.setTransactionSuccessful();
 		} catch (Exception ex) {
 			// cannot insert!?!?
+			insertedDescriptionID = -1;
 		} finally {
 			serverDB.endTransaction();
 		}
 
-		// SQLException is thrown only when the description row itself got no id.
+		// SQLException is thrown when any row could not be written.
 		if (insertedDescriptionID > 0) {
 			return insertedDescriptionID;
 		} else {
@@ -812,6 +814,7 @@ public class PVProjectDatabaseAdapter {
 				isDone = true;
 				// it does not have to be uploaded..
 			}
+			tracker.close();
 
 		} else {
 			// there is no group, check the single roof itself
@@ -828,7 +831,9 @@ public class PVProjectDatabaseAdapter {
 			if (singleTracker.moveToFirst()) {
 				isDone = false;
 			}
+			singleTracker.close();
 		}
+		groupIDCursor.close();
 		return isDone;
 	}
 
@@ -935,11 +940,13 @@ public class PVProjectDatabaseAdapter {
 
 				} while (mulfrs8.moveToNext());
 			}
+			mulfrs8.close();
 		} else {
 			// The roof stands alone, so the list holds only it and the link is reset to NO.
 			sss.add(singleIDtoUpload);
 			linkToLastLoaded = "NO";
 		}
+		groupIDCursor.close();
 
 		return sss;
 	}
@@ -984,8 +991,10 @@ public class PVProjectDatabaseAdapter {
 				}
 
 			}
+			mulfrs10.close();
 
 		}
+		groupIDCursor.close();
 		// if there was no group at all, it is single anyway!
 		return checkSinge;
 	}
