@@ -140,6 +140,13 @@ public class PVProjectEnergyCurves extends FragmentActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // a running upload opens and closes this adapter itself
+        if (lastLookup == null || lastLookup.isFinished()) servPVPdbAdapter.close();
+        super.onDestroy();
+    }
+
     /**
      * Stores one "NO" link row per id, each carrying the same reason text. It returns the row id
      * of the last insert, or -1 when the id array is empty.
@@ -165,6 +172,10 @@ public class PVProjectEnergyCurves extends FragmentActivity {
 
     private void uploadResults(String streetAddress, String who, String email){
 
+        if (lastLookup != null && lastLookup.isFinished() == false) {
+            setResponseText(getString(R.string.now_uploading_wait_for_response));
+            return;
+        }
         PVProjectEnergyCurvesView gc = (PVProjectEnergyCurvesView) PVProjectEnergyCurves.this.findViewById(R.id.pv_project_plotEnergy1);
         roofsDataBaseIdsInGroup = gc.dump_all_data(streetAddress, who, email);
         tec_upload_iterator = 0;
@@ -249,17 +260,16 @@ public class PVProjectEnergyCurves extends FragmentActivity {
 
     private void showServerUploadHelpDialog(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // This shares the "upload_dialog" tag, so showing help removes the upload dialog. The
-        // upload dialog hides its help button once an upload starts.
+        // Showing help removes the upload dialog.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("upload_dialog");
         if(prev != null) ft.remove(prev);
         DialogFragment newFragment = ServerUploadHelpFragment.newInstance();
-        newFragment.show(ft, "upload_dialog");
+        newFragment.show(ft, "upload_help_dialog");
     }
 
     private void closeServerUploadHelpDialog(){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("upload_dialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("upload_help_dialog");
         if(prev != null) ft.remove(prev);
         ft.commit();
     }
@@ -604,6 +614,7 @@ public class PVProjectEnergyCurves extends FragmentActivity {
                 dataDescription += cursor.getString(5);
             }
 
+            cursor.close();
             cursor = pvpDbAdapter.queryPeriodIntergalsTable(local_id_of_uploaded_data);
 
             if(cursor.moveToFirst()) {
@@ -621,6 +632,7 @@ public class PVProjectEnergyCurves extends FragmentActivity {
                 periodIntegrals += cursor.getString(12);
             }
 
+            cursor.close();
             cursor = pvpDbAdapter.queryPhysicalfeaturesTable(local_id_of_uploaded_data);
 
             if(cursor.moveToFirst()) {
@@ -646,6 +658,7 @@ public class PVProjectEnergyCurves extends FragmentActivity {
 
             for(int i = 0; i < tableNamesDB.length; i++){
                 monthsTablesValues[i] = "";
+                cursor.close();
                 cursor = pvpDbAdapter.queryAnyMonthsTable(local_id_of_uploaded_data, tableNamesDB[i]);
                 if(cursor.moveToFirst()){
                     for(int j = 0; j < 12; j++) {
@@ -654,6 +667,7 @@ public class PVProjectEnergyCurves extends FragmentActivity {
                 }
             }
 
+            cursor.close();
             cursor = pvpDbAdapter.queryRoofDrawings(local_id_of_uploaded_data);
             if(cursor.moveToFirst()){
                 roofsDrawing += cursor.getString(2);
@@ -667,30 +681,36 @@ public class PVProjectEnergyCurves extends FragmentActivity {
             byte[] gridPointsEnergies = new byte[0];
             byte[] gridPointsEnergyCurves = new byte[0];
 
+            cursor.close();
             cursor = pvpDbAdapter.queryPanelsDrawing(local_id_of_uploaded_data);
             if(cursor.moveToFirst()){
                 panels = cursor.getBlob(1);
             }
 
+            cursor.close();
             cursor = pvpDbAdapter.queryGridPointsColors(local_id_of_uploaded_data);
             if(cursor.moveToFirst()){
                 gridPointsColors = cursor.getBlob(1);
             }
 
+            cursor.close();
             cursor = pvpDbAdapter.queryGridPointsPositions(local_id_of_uploaded_data);
             if(cursor.moveToFirst()){
                 gridPointsPositions = cursor.getBlob(1);
             }
 
+            cursor.close();
             cursor = pvpDbAdapter.queryGridPointsEnergies(local_id_of_uploaded_data);
             if(cursor.moveToFirst()){
                 gridPointsEnergies = cursor.getBlob(1);
             }
 
+            cursor.close();
             cursor = pvpDbAdapter.queryGridPointsEnergyCurves(local_id_of_uploaded_data);
             if(cursor.moveToFirst()){
                 gridPointsEnergyCurves = cursor.getBlob(1);
             }
+            cursor.close();
 
 
             // The order of parts is fixed. The first exception stops the remaining parts and is
@@ -837,6 +857,9 @@ public class PVProjectEnergyCurves extends FragmentActivity {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                if (con != null) {
+                    con.disconnect();
+                }
                 to_return = "uploadstatus=Error during data transfer.\n";
             }
             // kept for onCancelled, which parses the last result
@@ -1014,6 +1037,9 @@ public class PVProjectEnergyCurves extends FragmentActivity {
                 e.printStackTrace();
             }
 
+            if(results.size() == 0){
+                results.add(new String[] {"uploadstatus","No server response. Upload status: UNKNOWN"});
+            }
             if(results.get(0)[0].equals("uploadstatus") == true) {
                 insertLinkForUpload(results.get(0)[1], roofsDataBaseIdsInGroup[tec_upload_iterator]);
 
