@@ -177,11 +177,12 @@ public class PVProjectEnergyCurvesView extends View {
           dir.mkdirs();
         }
 		
+		FileOutputStream out = null;
 		try {
 			// The drawing cache has to be enabled before getDrawingCache can return a bitmap of
 			// the view. JPEG quality 100 is the highest.
 			this.setDrawingCacheEnabled(true);
-		    FileOutputStream out = new FileOutputStream(new File(DIR_NAME + power_meter));
+		    out = new FileOutputStream(new File(DIR_NAME + power_meter));
 		    this.getDrawingCache().compress(Bitmap.CompressFormat.JPEG, 100, out);
 			
 		    out.flush();
@@ -192,6 +193,15 @@ public class PVProjectEnergyCurvesView extends View {
 		    fnfe.printStackTrace();
 		   } catch (IOException ioe) {
 		    ioe.printStackTrace();
+		   } finally {
+		    this.setDrawingCacheEnabled(false);
+		    if (out != null) {
+		     try {
+		      out.close();
+		     } catch (IOException closeEx) {
+		      closeEx.printStackTrace();
+		     }
+		    }
 		   }
 	}
 
@@ -296,7 +306,7 @@ public class PVProjectEnergyCurvesView extends View {
 			if (maxEnergyInLine>9999.9f) {
 				// Above 9999.9 the ticks are shown in thousands with three significant digits.
 				// Example: max 25000, i 2 gives 10.0.
-				c.drawText(String.format("%.3g%n",(maxEnergyInLine*i/5000)), marginLeft, height - marginBottom
+				c.drawText(String.format("%.3g",(maxEnergyInLine*i/5000)), marginLeft, height - marginBottom
 						- (height - marginBottom) * i / 5, p);
 			} else {
 				// Tick values are rounded to the nearest integer before multiplying. Example: max
