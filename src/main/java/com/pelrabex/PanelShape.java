@@ -53,6 +53,7 @@ public class PanelShape {
         // Order matters: tilt and flatten first, then centre on the base centroid in panel space,
         // and only then map into the roof basis.
         makeBaseAndPanelPoly(panelPolygon,  panelTiltAngle);
+        this.yStep =new vector3D(shapeYstep);
         shiftBaseAndPolyTobaseCMS();
         panelToroof(bH, bV, bN);
 
@@ -67,6 +68,10 @@ public class PanelShape {
         baseOnRoof.clear();
         for (int n = 0; n < base.size(); n++) {
             baseOnRoof.add(base.get(n));
+        }
+        polygonOnRoof.clear();
+        for (int n = 0; n < polygon.size(); n++) {
+            polygonOnRoof.add(polygon.get(n));
         }
         panelToroof(horizontalBasis, upBasis, normalBasis);
 
