@@ -142,7 +142,7 @@ public class  PlaneFit {
 //-----------------//-----------------//-----------------//-----------------//-----------------//-----------------//----------------
     roofSurface initialSurface(List<vector3D> points,boolean isRoofHorizontal)
     {
-        double a,b,c,d;
+        double a=0,b=0,c=0,d=0;
         if (isRoofHorizontal) { //fitting to a horizontal roof - pcloud is just one point and one can use a=0 b=0 and d=-1 and one needs only compute c
 
             a=( 0.0d);
@@ -157,24 +157,29 @@ public class  PlaneFit {
         }
         else
         {
-            // These cofactor determinants give the plane through the first three points. Collinear
-            // points make a, b and c all zero.
-            a=(deter3(	points.get(0).y, points.get(0).z, 1,
-                    points.get(1).y, points.get(1).z, 1,
-                    points.get(2).y, points.get(2).z, 1));
+            // These cofactor determinants give the plane through the first two points and the first
+            // later point not collinear with them. Collinear points make a, b and c all zero.
+            for (int k=2; k<points.size(); k++)
+            {
+                a=(deter3(	points.get(0).y, points.get(0).z, 1,
+                        points.get(1).y, points.get(1).z, 1,
+                        points.get(k).y, points.get(k).z, 1));
 
-            b=(-1*deter3(	points.get(0).x, points.get(0).z, 1,
-                    points.get(1).x, points.get(1).z, 1,
-                    points.get(2).x, points.get(2).z, 1));
+                b=(-1*deter3(	points.get(0).x, points.get(0).z, 1,
+                        points.get(1).x, points.get(1).z, 1,
+                        points.get(k).x, points.get(k).z, 1));
 
-            c=(deter3(	points.get(0).x, points.get(0).y, 1,
-                    points.get(1).x, points.get(1).y, 1,
-                    points.get(2).x, points.get(2).y, 1));
+                c=(deter3(	points.get(0).x, points.get(0).y, 1,
+                        points.get(1).x, points.get(1).y, 1,
+                        points.get(k).x, points.get(k).y, 1));
 
 
-            d=(-1*deter3(	points.get(0).x, points.get(0).y, points.get(0).z,
-                    points.get(1).x, points.get(1).y, points.get(1).z,
-                    points.get(2).x, points.get(2).y, points.get(2).z));
+                d=(-1*deter3(	points.get(0).x, points.get(0).y, points.get(0).z,
+                        points.get(1).x, points.get(1).y, points.get(1).z,
+                        points.get(k).x, points.get(k).y, points.get(k).z));
+
+                if (a!=0 || b!=0 || c!=0) break;
+            }
         }
         roofSurface randomSurface=new roofSurface(a, b, c, d);
         return randomSurface;
@@ -299,14 +304,14 @@ public class  PlaneFit {
             tmpSurface.planeD=tmpSurface.planeD-gradient[3];
             step=gradient[4];
 
-            // When the move raised the total, the coefficients are shifted by a further half of
+            // When the move raised the total, the coefficients are moved back by half of
             // the same move and the next step is cut by 1.2.
             if (totalPointsDistance(cloud, tmpSurface)>totalPointsDistance(cloud, chosenSurface))
             {
-                tmpSurface.planeA=tmpSurface.planeA-gradient[0]/2;
-                tmpSurface.planeB=tmpSurface.planeB-gradient[1]/2;
-                tmpSurface.planeC=tmpSurface.planeC-gradient[2]/2;
-                tmpSurface.planeD=tmpSurface.planeD-gradient[3]/2;
+                tmpSurface.planeA=tmpSurface.planeA+gradient[0]/2;
+                tmpSurface.planeB=tmpSurface.planeB+gradient[1]/2;
+                tmpSurface.planeC=tmpSurface.planeC+gradient[2]/2;
+                tmpSurface.planeD=tmpSurface.planeD+gradient[3]/2;
                 step=step/1.2;
             }
 
