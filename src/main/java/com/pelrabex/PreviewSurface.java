@@ -104,11 +104,16 @@ class PreviewSurface extends SurfaceView implements SurfaceHolder.Callback {
                 saveSnapshot(reader);
             }
         }, handler);
+        final ImageReader reader = snapshotReader;
 
         try {
             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice cameraDevice) {
+                    if (snapshotReader == null || snapshotReader != reader) {
+                        cameraDevice.close();
+                        return;
+                    }
                     camera = cameraDevice;
                     startPreview();
                 }
@@ -182,9 +187,9 @@ class PreviewSurface extends SurfaceView implements SurfaceHolder.Callback {
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             byte[] jpeg = new byte[buffer.remaining()];
             buffer.get(jpeg);
-            FileOutputStream out = new FileOutputStream(new File(context.getExternalFilesDir(null), "snapshot.jpg"));
-            out.write(jpeg);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(new File(context.getExternalFilesDir(null), "snapshot.jpg"))) {
+                out.write(jpeg);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
