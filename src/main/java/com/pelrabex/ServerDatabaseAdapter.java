@@ -267,6 +267,7 @@ public class ServerDatabaseAdapter {
         try {
             serverDB = serverOpenHelper.getWritableDatabase();
         } catch (SQLException e) {
+            throw e;
         }
     }
 
@@ -329,6 +330,7 @@ public class ServerDatabaseAdapter {
 		        serverDB.endTransaction();
 		    }
 		}
+		IDCursor.close();
 		return id_number;
     }
     
@@ -461,11 +463,12 @@ public class ServerDatabaseAdapter {
 		    // endTransaction rolls back everything.
 		    serverDB.setTransactionSuccessful();
 	    } catch(Exception e){
+	        rowID = -1;
 	    } finally{
 	        serverDB.endTransaction();
 	    }
 
-       // rowID stays -1 or 0 only when the data_description insert itself fails.
+       // rowID is -1 or 0 when any insert fails and the transaction is rolled back.
        if (rowID <= 0) throw new SQLException("failed to insert a row ");
         return rowID;
     }
@@ -582,6 +585,7 @@ public class ServerDatabaseAdapter {
             if (upStatCursor.moveToFirst()) { // jesli znajdzie choć jeden, nie uploaduję
             	alreadyUploaded = false;
             }
+            upStatCursor.close();
 
     	} else
     	{
@@ -601,7 +605,9 @@ public class ServerDatabaseAdapter {
             if (upStatCursor.moveToFirst()) { // jesli znajdzie choć jeden, nie uploaduję
             	alreadyUploaded = false;
             }
+            upStatCursor.close();
     	}
+    	groupIdCursor.close();
     	
     	return alreadyUploaded;
     }
@@ -697,6 +703,7 @@ public class ServerDatabaseAdapter {
             	} while (upStatCursor.moveToNext());
             	
             } 
+            upStatCursor.close();
 
     	} else
     	{ // to wskazuje na to, że nie jest w tabelce as single wiec i tak jest tak. ze uploadem tylko 1 ID
@@ -704,6 +711,7 @@ public class ServerDatabaseAdapter {
     		linkToLastLoaded = "NO";
     	}
     	
+    	groupIdCursor.close();
     	return singleIdTab;
     }
     
@@ -747,12 +755,14 @@ public class ServerDatabaseAdapter {
            			long tempID = upStatCursor.getLong(upStatCursor.getColumnIndex(MANY_ROOFS_SURFACES_TABLE+"."+MRST_SINGLE_ID));
            			if (singleID == tempID) selectedID = singleID; // tylko ostatni element grupy
             } 
+            upStatCursor.close();
 
     	} else
     	{ // to wskazuje na to, że nie jest w tabelce as single wiec i tak jest tak. ze uploadem tylko 1 ID
     		selectedID = singleID;
     	}
     	
+    	groupIdCursor.close();
     	return selectedID;
     }
     
