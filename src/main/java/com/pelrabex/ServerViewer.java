@@ -272,7 +272,8 @@ public class ServerViewer extends FragmentActivity {
 				// true for the group.
 				if (single_or_group_id>0){
 					Cursor data_description_cursor = dbAdapter.getSavedResultsForId(single_or_group_id);
-					if (data_description_cursor.moveToFirst()){
+					if (!data_description_cursor.moveToFirst()) data_description_cursor.close();
+					else {
 						String sent_to_server= "";
 						if (dbAdapter.checkIfManyRoofsUploaded(single_or_group_id)){
 							sent_to_server = "YES";
@@ -291,15 +292,18 @@ public class ServerViewer extends FragmentActivity {
 								sent_to_server								
 						);
 						serverDataList.add(serverData);
+						data_description_cursor.close();
 					}					
 				}
 				
 			} while (cursor.moveToNext());
+			cursor.close();
 			serverArrayAdapter.notifyDataSetChanged();
 		}//if there are uploaded ones
 		else{
 			showNoUploadsYetFragment();
 			Toast.makeText(getApplicationContext(), R.string.server_view_no_saved_elements, Toast.LENGTH_SHORT).show();
+			cursor.close();
 		}
 		dbAdapter.close();
 	}
@@ -644,6 +648,11 @@ public class ServerViewer extends FragmentActivity {
 	    		
 	    	}
 	        
+	        cursor.close(); cursor1.close(); cursor2.close(); cursor3.close(); cursor4.close();
+	        cursor5.close(); cursor6.close(); cursor7.close(); cursor8.close(); cursor9.close();
+	        cursor10.close(); cursor11.close(); cursor12.close(); cursor13.close();
+	        cursor14.close(); cursor15.close(); cursor16.close(); cursorDrawing.close();
+	        
 	        // All fields are written inside one try block. A write failure skips the remaining
 	        // fields, and the exception is only printed, so doInBackground still goes on to
 	        // getResponse.
@@ -784,6 +793,7 @@ public class ServerViewer extends FragmentActivity {
 				}
 			} catch (Throwable e){
 				e.printStackTrace();
+				if (con != null) con.disconnect();
 				// Any failure, including a connection error, is turned into a status line so
 				// onPostExecute still records this plane. The rest of the group then reuses this
 				// text.
