@@ -494,6 +494,7 @@ class SunSmallGLUT extends SmallGLUT {
 		// shift when crossings are dropped.
 		this.crossingPointsIndexes.clear();
 		// składamy wszystko do kupy
+		List<Float> keptCrossingTimes = new ArrayList<Float>();
 		for (int i = 0; i < this.lvectors.size(); i++)
 			if (this.pointsFlags.get(i).equals(NO_CHANGE)) {
 				// zwykly wektor
@@ -512,6 +513,7 @@ class SunSmallGLUT extends SmallGLUT {
 
 								this.crossingPointsIndexes
 										.add(lvectors.size());
+								keptCrossingTimes.add(crossingTimes.get(j));
 								lvectors.add(this.lvectors.get(i));
 								pointsFlags.add(this.pointsFlags.get(i));
 								pointsTimes.add(this.pointsTimes.get(i));
@@ -534,7 +536,7 @@ class SunSmallGLUT extends SmallGLUT {
 		this.pointsTimes.clear();
 		this.pointsTimes.addAll(pointsTimes);
 		this.crossingTimes.clear();
-		this.crossingTimes.addAll(crossingTimes);
+		this.crossingTimes.addAll(keptCrossingTimes);
 		crossingPointsIndexesSize = this.crossingPointsIndexes.size();
 		make_vertices_array();
 		mVertexBuffer = getFloatBufferFromFloatArray(vertices);
