@@ -13,7 +13,7 @@ public abstract class ThreadTask<T,Tprogress,Tresult> {
     private  Tprogress prog;
     private Tresult postres;
     private Activity activity;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     public ThreadTask (Activity activity) {
 
@@ -63,13 +63,13 @@ public abstract class ThreadTask<T,Tprogress,Tresult> {
         startBackground(args);
     }
 
-    protected void publishProgress (Tprogress prog) {
+    protected void publishProgress (final Tprogress prog) {
 
         this.prog = prog;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onProgressUpdate(ThreadTask.this.prog);
+                onProgressUpdate(prog);
             }
         });
 
