@@ -101,7 +101,7 @@ public class ZoomableImageView extends AppCompatImageView {
                 float y = matrixValues[5];
                 PointF curr = new PointF(event.getX(), event.getY());
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         last.set(event.getX(), event.getY());
                         start.set(last);
@@ -543,9 +543,9 @@ public class ZoomableImageView extends AppCompatImageView {
             xPathOffset = matrixValues[2];
             yPathOffset = matrixValues[5];
 
-            if (xPathOffset == Float.NaN)
+            if (Float.isNaN(xPathOffset))
                 xPathOffset = 0;
-            if (yPathOffset == Float.NaN)
+            if (Float.isNaN(yPathOffset))
                 yPathOffset = 0;
         } else {
             matrixValues = new float[9];
