@@ -77,12 +77,20 @@ class angleEfficiencyMatrix{
     
     void copy( angleEfficiencyMatrix efficiencyMatrix ){
         this.abcd = efficiencyMatrix.abcd;
-        // clone() copies only the outer array level, so the inner month and angle rows stay shared
-        // with the source object.
+        // The matrices are copied down to their rows, so the copy owns its energy data.
         this.angleEnergyMonths  = efficiencyMatrix.angleEnergyMonths.clone();
+        for ( int m=0; m< this.angleEnergyMonths.length; m++ ) {
+            this.angleEnergyMonths[m] = efficiencyMatrix.angleEnergyMonths[m].clone();
+            for ( int a=0; a< this.angleEnergyMonths[m].length; a++ )
+                this.angleEnergyMonths[m][a] = efficiencyMatrix.angleEnergyMonths[m][a].clone();
+        }
         this.numberOfSummedDaysForMonths  = efficiencyMatrix.numberOfSummedDaysForMonths.clone();
         this.maxEnergyAngleMonths = efficiencyMatrix.maxEnergyAngleMonths.clone();
+        for ( int m=0; m< this.maxEnergyAngleMonths.length; m++ )
+            this.maxEnergyAngleMonths[m] = efficiencyMatrix.maxEnergyAngleMonths[m].clone();
         this.angleEnergyPeriod  = efficiencyMatrix.angleEnergyPeriod.clone();
+        for ( int a=0; a< this.angleEnergyPeriod.length; a++ )
+            this.angleEnergyPeriod[a] = efficiencyMatrix.angleEnergyPeriod[a].clone();
         this.maxEnergyAnglePeriod  = efficiencyMatrix.maxEnergyAnglePeriod.clone();
         this.startdate = efficiencyMatrix.startdate;
         this.stopdate = efficiencyMatrix.stopdate;
@@ -91,8 +99,8 @@ class angleEfficiencyMatrix{
          
         this.horizonCects.clear();
         this.horizonCects.addAll(efficiencyMatrix.horizonCects); 
-        // The horizon is not recreated here, so the copied vectors are added to the points this
-        // horizon already holds.
+        // The horizon is recreated here from the copied plane parameters and vectors.
+        horizon = new HorizonSmallGLUT( 3.0f, this.abcd );
         createHorizonFromVectors( this.horizonCects );
     }
     
@@ -138,7 +146,7 @@ class angleEfficiencyMatrix{
             float maxEnergy = 0;
             // The strict less-than keeps the first cell reaching the maximum. A month with no
             // positive energy reports 0, 0, 0.
-            for ( int i=0; i< 18; i++  ) { 
+            for ( int i=0; i< 19; i++  ) { 
                 for ( int j=0; j< 36; j++  ) {
                     if ( maxEnergy < angleEnergyMonths[x][i][j] ) {
                         maxEnergy = angleEnergyMonths[x][i][j];
@@ -158,7 +166,7 @@ class angleEfficiencyMatrix{
             float alt=0;
             float azi=0;
             float maxEnergy = 0;
-            for ( int i=0; i< 18; i++  ) { 
+            for ( int i=0; i< 19; i++  ) { 
                 for ( int j=0; j< 36; j++  ) {
                     if ( maxEnergy < angleEnergyPeriod[i][j] ) {
                         maxEnergy = angleEnergyPeriod[i][j];
