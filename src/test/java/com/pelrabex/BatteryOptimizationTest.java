@@ -213,6 +213,11 @@ public class BatteryOptimizationTest {
     public void monthRangeSumsThePeriodAgain() throws Exception {
         start();
         float year = app.matrixGL.getMaxEnergyPeriod();
+        // confirmed without a tap, the dialog keeps the whole year
+        click(R.id.battery_optimization_start_date_spinner).findViewById(R.id.battery_optimization_select_month_dialog_ok_button).performClick();
+        assertEquals(1, app.matrixGL.getStartTime().getMonth());
+        assertEquals(12, app.matrixGL.getStopTime().getMonth());
+        assertEquals(year, app.matrixGL.getMaxEnergyPeriod(), 1e-3f);
         Dialog months = click(R.id.battery_optimization_start_date_spinner);
         ListView first = months.findViewById(R.id.battery_optimization_select_month_list_1);
         ListView last = months.findViewById(R.id.battery_optimization_select_month_list_2);
@@ -224,6 +229,21 @@ public class BatteryOptimizationTest {
         assertEquals(7, app.matrixGL.getStopTime().getMonth());
         assertTrue(app.matrixGL.getMaxEnergyPeriod() > 0);
         assertNotEquals(year, app.matrixGL.getMaxEnergyPeriod(), 1e-3f);
+    }
+
+    @Test
+    public void theSurfacesThreadsEndWhenItGoesAway() throws Exception {
+        start();
+        RelativeLayout preview = screen.findViewById(R.id.compass_preview);
+        BatteryOptimizationGLsurface surface = (BatteryOptimizationGLsurface) preview.getChildAt(preview.getChildCount() - 1);
+        Thread[] threads = {ReflectionHelpers.getStaticField(BatteryOptimizationGLsurface.class, "mGLThread"),
+                ReflectionHelpers.getField(surface, "thd"), ReflectionHelpers.getField(surface, "FEFDthd")};
+        surface.surfaceDestroyed(surface.getHolder());
+        preview.removeView(surface);
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     /** Names the select-panel dialog lists. */

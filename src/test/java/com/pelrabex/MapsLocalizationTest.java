@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -258,6 +259,7 @@ public class MapsLocalizationTest {
         assertEquals(View.VISIBLE, finish.getVisibility());
         finish.performClick();
         idle();
+        controller.pause().resume();        // leaving and coming back while the second roof is not fitted yet
 
         // the camera moves to the second roof, whose dialog comes next: a flat roof needs one height
         Dialog flat = ShadowDialog.getLatestDialog();
@@ -282,6 +284,17 @@ public class MapsLocalizationTest {
         assertEquals(1, state.roofspointingVectors.get(1).z, 1e-3);
         assertEquals(2, state.abcdRoofs.size());
         assertTrue(state.gpslocationDone);
+    }
+
+    @Test
+    public void aCornerOnAnEdgeLeavesTheRoofsPlane() {
+        vector3D eave0 = new vector3D(0f, 0f, 0f), eave1 = new vector3D(10f, 0f, 0f), ridge1 = new vector3D(10f, 6f, 3f), ridge0 = new vector3D(0f, 6f, 3f);
+        vector3D plane = new PlaneFit(Arrays.asList(eave0, eave1, ridge1, ridge0), false).getRoofPointingVector();
+        // the first three corners on one line: the plane comes from the next corner that leaves it
+        vector3D withCorner = new PlaneFit(Arrays.asList(eave0, new vector3D(5f, 0f, 0f), eave1, ridge1, ridge0), false).getRoofPointingVector();
+        assertEquals(plane.x, withCorner.x, 1e-3);
+        assertEquals(plane.y, withCorner.y, 1e-3);
+        assertEquals(plane.z, withCorner.z, 1e-3);
     }
 
     @Test

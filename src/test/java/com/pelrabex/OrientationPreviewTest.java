@@ -97,6 +97,19 @@ public class OrientationPreviewTest {
     }
 
     @Test
+    public void leavingTheScreenEndsTheOverlaysThreads() throws InterruptedException {
+        SurfaceView overlay = overlay(startWithSurfaces());
+        Thread[] threads = {(Thread) field(null, GLsurface.class, "mGLThread"), (Thread) field(overlay, GLsurface.class, "thd")};
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(overlay).getFakeSurfaceHolder().getCallbacks()))
+            callback.surfaceDestroyed(overlay.getHolder());
+        ((ViewGroup) overlay.getParent()).removeView(overlay);
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
+    }
+
+    @Test
     public void withoutCompassTheDialogClosesTheScreen() {
         shadowOf(state.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, false);
         OrientationPreview activity = start();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
@@ -197,6 +198,26 @@ public class UploadTest {
         for (String zip : new String[]{"panels_drawings.zip", "grid_points_colors.zip", "grid_points_positions.zip",
                 "grid_points_energies.zip", "grid_points_energy_curves.zip"})
             assertTrue(zip, page.contains(zip));
+    }
+
+    /** Help opened from the upload dialog; a running upload then reports its progress to the upload dialog's tag. */
+    static void helpThenProgress(FragmentActivity screen, Runnable progress) {
+        screen.getSupportFragmentManager().findFragmentByTag("upload_dialog").getView().findViewById(R.id.energyCurvesHelpUploadButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        progress.run();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("upload_help_dialog") instanceof DialogFragment);
+    }
+
+    @Test
+    public void helpKeepsItsOwnDialogBesideTheUploadsProgress() throws Exception {
+        EnergyCurves screen = energyCurves(state, EnergyCurvesTest.GABLE);
+        helpThenProgress(screen, () -> screen.setResponseText("progress"));
+    }
+
+    @Test
+    public void pvProjectHelpKeepsItsOwnDialogBesideTheUploadsProgress() throws Exception {
+        PVProjectEnergyCurves screen = pvProjectEnergyCurves(state);
+        helpThenProgress(screen, () -> screen.setResponseText("progress"));
     }
 
     @Test
