@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Step 3 (issue 6): the screen started as steps 1 and 2 leave GlobalState. */
+/** Step 3: the screen started as steps 1 and 2 leave GlobalState. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryOptimizationTest {
 
