@@ -1047,17 +1047,17 @@ public Building() {
         @Override
         protected CGPTresultsWrapper doInBackground(Void... args) {
         	List<double[]> abcd = new ArrayList<double[]>();
-        	List<vector3D> pVLARR=new ArrayList<vector3D>();
+        	List<vector3D> pointingVectors=new ArrayList<vector3D>();
         	List<ArrayList<vector3D>> surfaces = new ArrayList<ArrayList<vector3D>>();
 
         	int last_stripes_index=CacheData.panelsPolygons.size();
         	int stripes_nr=CacheData.stripesPolygons.size();
-        	// Stripes come first and roofs after, in surfaces, pVLARR and abcd alike. Indexes
+        	// Stripes come first and roofs after, in surfaces, pointingVectors and abcd alike. Indexes
         	// below stripes_nr are stripes, and the three lists must stay in the same order.
         	surfaces.addAll(CacheData.stripesPolygons);
         	surfaces.addAll(CacheData.roofsGeometriesInMetersForReportDrawings);
-        	pVLARR.addAll(CacheData.stripespointingVectors);
-        	pVLARR.addAll(CacheData.roofspointingVectors);
+        	pointingVectors.addAll(CacheData.stripespointingVectors);
+        	pointingVectors.addAll(CacheData.roofspointingVectors);
         	abcd.addAll(CacheData.abcdStripes);
         	abcd.addAll(CacheData.abcdRoofs);
         	HashMap<Integer, Integer> stripeIndexRoofIndex = CacheData.stripeIndexRoofIndex;
@@ -1088,7 +1088,7 @@ public Building() {
         	
         	
             BuildingCastShadowOnGrid2   grid = 
-                       new BuildingCastShadowOnGrid2  (mGrids.getShadowGrids(), surfaces, abcd, pVLARR, stripes_nr, 
+                       new BuildingCastShadowOnGrid2  (mGrids.getShadowGrids(), surfaces, abcd, pointingVectors, stripes_nr, 
             		   		forbbidenAreas, removeUnimportantShadows, stripeIndexRoofIndex, CacheData.arePanelsFlat);
             double workDone = 0.0;
 			for(int i=0; i < surfaces.size() && false == doCancel; i++)
@@ -1116,8 +1116,8 @@ public Building() {
 
 
             	if(iam==null){
-        			float whatABuild = projection_of_rings_on_the_panel2( glutARRAY, pVLARR.get(i), i );
-    				grid.setSolidAngleRingsForStripe2(i, glutARRAY, pVLARR.get(i),solidAngleMapsForEachStripeRings.get(i));
+        			float whatABuild = projection_of_rings_on_the_panel2( glutARRAY, pointingVectors.get(i), i );
+    				grid.setSolidAngleRingsForStripe2(i, glutARRAY, pointingVectors.get(i),solidAngleMapsForEachStripeRings.get(i));
             		for(int month = 1; month < 13; month++){
                 		if( doCancel )
                 		{
@@ -1128,7 +1128,7 @@ public Building() {
                 		}
                 		show12.clear_vectors();
                 		show12 = drawSunTrajectory(show12, show2, CacheData.latitude, CacheData.longitude, horizon1);
-            			calculateOneDayEnergy2(show12, whatABuild, pVLARR.get(i), show2, i, grid);
+            			calculateOneDayEnergy2(show12, whatABuild, pointingVectors.get(i), show2, i, grid);
             			// drawSunTrajectory rolls the day back after its loop, so this month roll
             			// moves show2 to the next month's sample day.
             			show2.roll(Calendar.MONTH, 1);
@@ -1141,11 +1141,11 @@ public Building() {
             		vector3D w			           = new vector3D();
             		vector3D h			           = new vector3D();
             		final  vector3D northAzimuth = new vector3D(0,0,1);
-            		float northAzimuthPhi        = pVLARR.get(i).getDegPhi();
-            		float pvModuleFaceAngleFromZAxis = pVLARR.get(i).getDegTheta();
-            		float iamProjection = projection_of_rings_on_the_panel_IAM2(glutARRAY, pVLARR.get(i), w, h, northAzimuth, northAzimuthPhi, pvModuleFaceAngleFromZAxis, i);
+            		float northAzimuthPhi        = pointingVectors.get(i).getDegPhi();
+            		float pvModuleFaceAngleFromZAxis = pointingVectors.get(i).getDegTheta();
+            		float iamProjection = projection_of_rings_on_the_panel_IAM2(glutARRAY, pointingVectors.get(i), w, h, northAzimuth, northAzimuthPhi, pvModuleFaceAngleFromZAxis, i);
             				
-    				grid.setSolidAngleRingsForStripe2(i, glutARRAY, pVLARR.get(i), solidAngleMapsForEachStripeRings.get(i));					
+    				grid.setSolidAngleRingsForStripe2(i, glutARRAY, pointingVectors.get(i), solidAngleMapsForEachStripeRings.get(i));					
             		
     				for(int month = 1; month < 13; month++){
                 		if( doCancel )
@@ -1155,7 +1155,7 @@ public Building() {
                 		}
                 		show12.clear_vectors();
                 		show12 = drawSunTrajectory(show12, show2, CacheData.latitude, CacheData.longitude, horizon1);
-            			calculateOneDayEnergyIAM2(show12, iamProjection, pVLARR.get(i), show2, i, grid);
+            			calculateOneDayEnergyIAM2(show12, iamProjection, pointingVectors.get(i), show2, i, grid);
             			show2.roll(Calendar.MONTH, 1);
             			workDone += mGrids.getShadowGrids().get(i).size();
             	        publishProgress(Math.round(100*workDone/workToBeDone));

@@ -1105,7 +1105,7 @@ batteryOptimizationGLCreatedLock.lock(); //notify
     void placeStripes2 (boolean areOnSections, boolean abbandonAlternativealgo){
 
     List<vector3D> panelShape;
-    vector3D [] panelDiracae;
+    vector3D [] panelXYShift;
         // For "NA", a square of the gross area is used. A gross area of 1.6 gives sides of about
         // 1.265, with shift vectors of one side along x and y.
         if(CacheData.iam.getPanelShapeString().equals("NA")) {
@@ -1119,11 +1119,11 @@ batteryOptimizationGLCreatedLock.lock(); //notify
             default_panel_dire[0] = new vector3D(panelSide, 0, 0);
             default_panel_dire[1] = new vector3D(0, panelSide, 0);
             panelShape = default_panel_shape;
-            panelDiracae = default_panel_dire;
+            panelXYShift = default_panel_dire;
         }
         else{
             panelShape = CacheData.iam.getPanelShape();
-            panelDiracae = CacheData.iam.getPanelXYShift();
+            panelXYShift = CacheData.iam.getPanelXYShift();
 
         }
 
@@ -1141,18 +1141,18 @@ batteryOptimizationGLCreatedLock.lock(); //notify
         }
 
 
-        BuildingPlacePanels2 abbas = new BuildingPlacePanels2(CacheData.abcdRoofs,CacheData.roofsGeometriesInMetersForReportDrawings,CacheData.forbiddenXYAreasInGlobalFrame, panelShape, panelDiracae[0], panelDiracae[1], areOnSections,roofNormalVectors);
+        BuildingPlacePanels2 panelPlacer = new BuildingPlacePanels2(CacheData.abcdRoofs,CacheData.roofsGeometriesInMetersForReportDrawings,CacheData.forbiddenXYAreasInGlobalFrame, panelShape, panelXYShift[0], panelXYShift[1], areOnSections,roofNormalVectors);
 
-           CacheData.panelsIndexesOnRoofs = abbas.getPanelPolygonsIndexesOrRoofs();
-           CacheData.panelsPolygons = abbas.getPanesPolygons();
-           CacheData.abcdPanels = abbas.getPanesAbcdCoefficients();
-           CacheData.panelspointingVectors = abbas.getPanelsPointingVects();
-           CacheData.stripesIndexesOnRoofs = abbas.getStripesPolygonsIndexesOrRoofs();
-           CacheData.stripesPolygons = abbas.getStripesPolygons();
-           CacheData.abcdStripes = abbas.getStripesAbcdCoefficients();
-           CacheData.stripespointingVectors =abbas.getStripesPointingVects();
-           CacheData.panelIndexRoofIndex = abbas.getPanelIndexRoofIndex();
-           CacheData.stripeIndexRoofIndex = abbas.getStripeIndexRoofIndex();
+           CacheData.panelsIndexesOnRoofs = panelPlacer.getPanelPolygonsIndexesOrRoofs();
+           CacheData.panelsPolygons = panelPlacer.getPanesPolygons();
+           CacheData.abcdPanels = panelPlacer.getPanesAbcdCoefficients();
+           CacheData.panelspointingVectors = panelPlacer.getPanelsPointingVects();
+           CacheData.stripesIndexesOnRoofs = panelPlacer.getStripesPolygonsIndexesOrRoofs();
+           CacheData.stripesPolygons = panelPlacer.getStripesPolygons();
+           CacheData.abcdStripes = panelPlacer.getStripesAbcdCoefficients();
+           CacheData.stripespointingVectors =panelPlacer.getStripesPointingVects();
+           CacheData.panelIndexRoofIndex = panelPlacer.getPanelIndexRoofIndex();
+           CacheData.stripeIndexRoofIndex = panelPlacer.getStripeIndexRoofIndex();
 
             HashMap<Integer,Float> mappedPanelsAreasInSquareMeters = new HashMap<>();
             for(int i=0; i<CacheData.panelsPolygons.size();i++){

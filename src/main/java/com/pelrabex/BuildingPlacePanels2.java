@@ -255,12 +255,12 @@ public class BuildingPlacePanels2 {
             Usteps_ = (int)((minmaxpoints[3]-minmaxpoints[2])/((shape.uStep).absoluteValue()));
             
             double dd = ABCDs.get(roofId)[3];
-            vector3D forooofff =  new vector3D((float)ABCDs.get(roofId)[0],(float)ABCDs.get(roofId)[1],(float)ABCDs.get(roofId)[2]);
-            float AAA = forooofff.absoluteValue();
+            vector3D roofNormal =  new vector3D((float)ABCDs.get(roofId)[0],(float)ABCDs.get(roofId)[1],(float)ABCDs.get(roofId)[2]);
+            float roofNormalLength = roofNormal.absoluteValue();
             // Starts at the low corner of the bounding rectangle, then moves along the roof normal
             // by -d/|(a,b,c)|. For (0,0,1,-5) that is 5 along the normal, up to z = 5.
             vector3D offset = shape.hStep.normuj().mult(minmaxpoints[0]).sum(shape.uStep.normuj().mult(minmaxpoints[2]));
-            offset = offset.sum(frameVects.get(roofId).normal.mult((float)(dd*(-1.0))/AAA));
+            offset = offset.sum(frameVects.get(roofId).normal.mult((float)(dd*(-1.0))/roofNormalLength));
 
             for(int i=0;i<=Usteps_; i++)   //---------------------- Rzedy (U)
             {
@@ -559,8 +559,8 @@ public class BuildingPlacePanels2 {
             float Usteps_ = (minmaxpoints[3]-minmaxpoints[2])/((shape.uStep).absoluteValue());
             
             double dd = ABCDs.get(roofId)[3];
-            vector3D forooofff =  new vector3D((float)ABCDs.get(roofId)[0],(float)ABCDs.get(roofId)[1],(float)ABCDs.get(roofId)[2]);
-            float AAA = forooofff.absoluteValue();
+            vector3D roofNormal =  new vector3D((float)ABCDs.get(roofId)[0],(float)ABCDs.get(roofId)[1],(float)ABCDs.get(roofId)[2]);
+            float roofNormalLength = roofNormal.absoluteValue();
             
             List<ArrayList<ArrayList<vector3D>>> roofContainingPanels_arrays_for_various_Hstarts = new ArrayList<ArrayList<ArrayList<vector3D>>>();
             List<ArrayList<double[]>> roofContainingPanels_arrays_for_various_Hstarts_ABCDs = new ArrayList<ArrayList<double[]>>();
@@ -571,7 +571,7 @@ public class BuildingPlacePanels2 {
             List<List<vector3D>> roofContainingStripes_arrays_for_various_Hstarts_POINTING = new ArrayList<List<vector3D>>();
             
             vector3D offset = shape.hStep.normuj().mult(minmaxpoints[0]).sum(shape.uStep.normuj().mult(minmaxpoints[2]));
-            offset = offset.sum(frameVects.get(roofId).normal.mult((float)(dd*(-1.0))/AAA));
+            offset = offset.sum(frameVects.get(roofId).normal.mult((float)(dd*(-1.0))/roofNormalLength));
             // Moves the first row by the shape's halfpaelBaseYshift along uStep before the start
             // shifts are applied.
             offset = offset.sum(shape.uStep.normuj().mult(shape.halfpaelBaseYshift));

@@ -55,14 +55,14 @@ public class BuildingShadows2 {
     }
 
     private void makeWall(ArrayList<vector3D> polyZcoordsAboveRoof, ArrayList<Integer> flags, int roofIndex) {
-        int nex;
+        int swap;
         double[] ABCD = abcdList.get(roofIndex);
 
         int verticesAmount = polyZcoordsAboveRoof.size();
         if (verticesAmount<3) return;
         // prev and next swap at each step, so the edges visited are (0,1), (1,2), …, (n-1,0),
         // which closes the polygon.
-        for (int i = 0, prev = i % verticesAmount, next = 0; i < verticesAmount; nex = prev, prev = next, next = nex, i++) {
+        for (int i = 0, prev = i % verticesAmount, next = 0; i < verticesAmount; swap = prev, prev = next, next = swap, i++) {
             next = (i + 1) % verticesAmount;
             // An edge gets a wall only if the product of its end flags is below 3. Flags 1 and 2
             // give 2, so there is a wall. Flags 2 and 2 give 4, so there is none. Every wall
@@ -73,13 +73,13 @@ public class BuildingShadows2 {
                 double y_ = polyZcoordsAboveRoof.get(next).y;
                 float z_ = polyZcoordsAboveRoof.get(next).z;
                 // This is the roof plane's z under the vertex: -(D+Ax+By)/C.
-                double Zlning = (ABCD[3] + ABCD[0] * x_ + ABCD[1] * y_);
-                double Z = -1. * Zlning / ABCD[2];
+                double planeTerm = (ABCD[3] + ABCD[0] * x_ + ABCD[1] * y_);
+                double Z = -1. * planeTerm / ABCD[2];
                 x_ = polyZcoordsAboveRoof.get(prev).x;
                 y_ = polyZcoordsAboveRoof.get(prev).y;
                 z_ = polyZcoordsAboveRoof.get(prev).z;
-                Zlning = (ABCD[3] + ABCD[0] * x_ + ABCD[1] * y_);
-                double Zprev = -1. * Zlning / ABCD[2];
+                planeTerm = (ABCD[3] + ABCD[0] * x_ + ABCD[1] * y_);
+                double Zprev = -1. * planeTerm / ABCD[2];
                 vector3D nextPointOnPlane = new vector3D(polyZcoordsAboveRoof.get(next).x, polyZcoordsAboveRoof.get(next).y, (float) Z);
                 vector3D prevPointOnPlane = new vector3D(polyZcoordsAboveRoof.get(prev).x, polyZcoordsAboveRoof.get(prev).y, (float) Zprev);
                 // Vertex order is prev, next, then their plane drops in reverse, which keeps the

@@ -809,10 +809,10 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 		}
 		// This runs after GL init because triangle is created on the GL thread. It requires
 		// scannedHorizonVectors to have at least one list.
-		int zis = CacheData.scannedHorizonVectors.get(0).size();
-		if(zis>0){
+		int pointCount = CacheData.scannedHorizonVectors.get(0).size();
+		if(pointCount>0){
 			glLock.lock();
-			for(int i=0;i<zis;i++)
+			for(int i=0;i<pointCount;i++)
 				setHorizonPoint(CacheData.scannedHorizonVectors.get(0).get(i).toFloatArray());
 			glLock.unlock();
 		}
@@ -971,12 +971,12 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 	public void viewAngleCalibration(){
 	}
 	public void loadCachedHorizon(){
-		int zis = CacheData.scannedHorizonVectors.get(0).size();
-		if(zis>0){
+		int pointCount = CacheData.scannedHorizonVectors.get(0).size();
+		if(pointCount>0){
 			glLock.lock();
 			deltaPhi=CacheData.deltaPhiTotal;
 			triangle.clear_vectors();
-			for(int i=0;i<zis;i++)
+			for(int i=0;i<pointCount;i++)
 				setHorizonPoint(CacheData.scannedHorizonVectors.get(0).get(i).toFloatArray());
 			glLock.unlock();
 		}

@@ -49,8 +49,8 @@ class HorizonsDatabaseAdapter {
 	 * Raising this runs onUpgrade, which drops both tables and all stored horizons.
 	 */
 	private static final int DATABASE_VERSION = 3;
-	HorizonsDatabaseAdapter(Context _contest) {
-		this.context = _contest;
+	HorizonsDatabaseAdapter(Context context) {
+		this.context = context;
 		horizonsOpenHelper = new horizonsDatabaseHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 	public void open() throws SQLException {

@@ -846,7 +846,7 @@ public class PVProjectDatabaseAdapter {
 	List<Long> getAllSinglesIdFromGroup(long singleIDtoUpload) {
 		// query to have list of all single roof id's with same group id ...
 		// ordered by ID
-		List<Long> sss = new ArrayList<Long>();
+		List<Long> pendingSingleIds = new ArrayList<Long>();
 		// search for single id in table, get group id and if group exist for
 		// single do everything for whole roofs
 		SQLiteQueryBuilder mfst = new SQLiteQueryBuilder();
@@ -879,7 +879,7 @@ public class PVProjectDatabaseAdapter {
 
 			// Ascending single_id order decides which uploaded roof counts as the one just before
 			// a pending roof.
-			Cursor mulfrs8 = queryBuilder8.query(
+			Cursor groupStatusCursor = queryBuilder8.query(
 					serverDB,
 					new String[] {
 							MANY_ROOFS_SURFACES_TABLE + "."
@@ -888,14 +888,14 @@ public class PVProjectDatabaseAdapter {
 							UPLOAD_STATUS_TABLE + "." + UST_LINK }, null,
 					null, null, null, MANY_ROOFS_SURFACES_TABLE + "."
 							+ MRST_SINGLE_ID + " ASC");
-			if (mulfrs8.moveToFirst()) {
+			if (groupStatusCursor.moveToFirst()) {
 				String alsoStringAlreadyUploaded = "";
 				int istep = 0;
 				String previousLink = "";
 				String currentLink = "";
 
 				do {
-					Long safe = mulfrs8.getLong(mulfrs8
+					Long safe = groupStatusCursor.getLong(groupStatusCursor
 							.getColumnIndex(MANY_ROOFS_SURFACES_TABLE + "."
 									+ MRST_SINGLE_ID));
 					String currentAlreadyUploaded;
@@ -904,23 +904,23 @@ public class PVProjectDatabaseAdapter {
 					// that, currentAlreadyUploaded and previousLink always hold the values of the
 					// row before.
 					if (istep == 0) {
-						alsoStringAlreadyUploaded = mulfrs8
-								.getString(mulfrs8
+						alsoStringAlreadyUploaded = groupStatusCursor
+								.getString(groupStatusCursor
 										.getColumnIndex(UPLOAD_STATUS_TABLE
 												+ "." + UST_ALREADY_ON_SERVER));
-						currentLink = mulfrs8.getString(mulfrs8
+						currentLink = groupStatusCursor.getString(groupStatusCursor
 								.getColumnIndex(UPLOAD_STATUS_TABLE + "."
 										+ UST_LINK));
 						previousLink = "NO";
 						currentAlreadyUploaded = "YES";
 					} else {
 						currentAlreadyUploaded = alsoStringAlreadyUploaded;
-						alsoStringAlreadyUploaded = mulfrs8
-								.getString(mulfrs8
+						alsoStringAlreadyUploaded = groupStatusCursor
+								.getString(groupStatusCursor
 										.getColumnIndex(UPLOAD_STATUS_TABLE
 												+ "." + UST_ALREADY_ON_SERVER));
 						previousLink = currentLink;
-						currentLink = mulfrs8.getString(mulfrs8
+						currentLink = groupStatusCursor.getString(groupStatusCursor
 								.getColumnIndex(UPLOAD_STATUS_TABLE + "."
 										+ UST_LINK));
 					}
@@ -933,22 +933,22 @@ public class PVProjectDatabaseAdapter {
 						// first not uploaded roof after an uploaded one
 
 						linkToLastLoaded = previousLink;
-						sss.add(safe);
+						pendingSingleIds.add(safe);
 					} else if (alsoStringAlreadyUploaded.equals("NO")) {
-						sss.add(safe);
+						pendingSingleIds.add(safe);
 					}
 
-				} while (mulfrs8.moveToNext());
+				} while (groupStatusCursor.moveToNext());
 			}
-			mulfrs8.close();
+			groupStatusCursor.close();
 		} else {
 			// The roof stands alone, so the list holds only it and the link is reset to NO.
-			sss.add(singleIDtoUpload);
+			pendingSingleIds.add(singleIDtoUpload);
 			linkToLastLoaded = "NO";
 		}
 		groupIDCursor.close();
 
-		return sss;
+		return pendingSingleIds;
 	}
 
 	/**
@@ -957,7 +957,7 @@ public class PVProjectDatabaseAdapter {
 	 * 4 and 7 give -1.
 	 */
 	long getSingleOrGroupId(long singleID) {
-		long checkSinge = singleID;
+		long singleOrGroupId = singleID;
 		// get group id for given single id
 		SQLiteQueryBuilder queryBuilder9 = new SQLiteQueryBuilder();
 		queryBuilder9.setTables(MANY_ROOFS_SURFACES_TABLE);
@@ -978,25 +978,25 @@ public class PVProjectDatabaseAdapter {
 
 			// Sorted DESC so the first row holds the highest single_id of the group. getLong(0) is
 			// single_id because of the projection order.
-			Cursor mulfrs10 = queryBuilder10.query(serverDB, new String[] {
+			Cursor groupMembersCursor = queryBuilder10.query(serverDB, new String[] {
 					MRST_SINGLE_ID,
 					MRST_GROUP_ID }, null,
 					null, null, null, MRST_SINGLE_ID + " DESC");
 			// From here on the result is -1 unless singleID is that first row.
-			checkSinge = -1;
-			if (mulfrs10.moveToFirst()) {
+			singleOrGroupId = -1;
+			if (groupMembersCursor.moveToFirst()) {
 				// only the highest single id of the group stands for the group
-				if (singleID == mulfrs10.getLong(0)) { // first id
-					checkSinge = singleID;
+				if (singleID == groupMembersCursor.getLong(0)) { // first id
+					singleOrGroupId = singleID;
 				}
 
 			}
-			mulfrs10.close();
+			groupMembersCursor.close();
 
 		}
 		groupIDCursor.close();
 		// if there was no group at all, it is single anyway!
-		return checkSinge;
+		return singleOrGroupId;
 	}
 
 	/**

@@ -616,8 +616,8 @@ public class PVProjectEnergyCurvesView extends View {
 		canvas.translate(0, textHeight+powerMeterRadius+5*scaling);
 		RectF oval = new RectF();
 		oval.set(-powerMeterRadius, -powerMeterRadius, powerMeterRadius, powerMeterRadius);
-		RectF ovalss = new RectF();
-		ovalss.set(-powerMeterRadius-5*scaling, -powerMeterRadius-5*scaling,
+		RectF ringOval = new RectF();
+		ringOval.set(-powerMeterRadius-5*scaling, -powerMeterRadius-5*scaling,
 				powerMeterRadius+5*scaling, powerMeterRadius+5*scaling);
 		// The dial spans 300 degrees, starting at 120 (Android measures clockwise from 3 o'clock)
 		// and ending at 60, i.e. 420. The total wedge sweeps 300-angleShadow clockwise from 120,
@@ -629,8 +629,8 @@ public class PVProjectEnergyCurvesView extends View {
 		powerMeterDiffusePaint.setColor(ContextCompat.getColor(cont, R.color.powerMeterDirectc));
 		// The diffuse arc is dashed and the direct arc continues from where it ends, both on a
 		// ring 5*scaling outside the pie. Together they cover angleTotal degrees from 120.
-		canvas.drawArc(ovalss, 120, angleDiffuse, false, powerMeterDiffusePaint);
-		canvas.drawArc(ovalss, 120+angleDiffuse, angleDirect, false, powerMeterDirectPaint);
+		canvas.drawArc(ringOval, 120, angleDiffuse, false, powerMeterDiffusePaint);
+		canvas.drawArc(ringOval, 120+angleDiffuse, angleDirect, false, powerMeterDirectPaint);
 		canvas.drawArc(oval, 60, -angleShadow, true, powerMeterShadowPaint);
 		canvas.restore();
 
@@ -877,14 +877,14 @@ public class PVProjectEnergyCurvesView extends View {
 		canvas.translate(0, textHeight+powerMeterRadius+5*scaling);
 		RectF oval = new RectF();
 		oval.set(-powerMeterRadius, -powerMeterRadius, powerMeterRadius, powerMeterRadius);
-		RectF ovalss = new RectF();
-		ovalss.set(-powerMeterRadius-5*scaling, -powerMeterRadius-5*scaling,
+		RectF ringOval = new RectF();
+		ringOval.set(-powerMeterRadius-5*scaling, -powerMeterRadius-5*scaling,
 				powerMeterRadius+5*scaling, powerMeterRadius+5*scaling);
 		powerMeterDirectPaint.setColor(ContextCompat.getColor(cont, R.color.powerMeterDirectc));
 		powerMeterDiffusePaint.setColor(ContextCompat.getColor(cont, R.color.powerMeterDirectc));
 		canvas.drawArc(oval, 120, -angleShadow+300, true, powerMeterTotalPaint);
-		canvas.drawArc(ovalss, 120, angleDiffuse, false, powerMeterDiffusePaint);
-		canvas.drawArc(ovalss, 120+angleDiffuse, angleDirect, false, powerMeterDirectPaint);
+		canvas.drawArc(ringOval, 120, angleDiffuse, false, powerMeterDiffusePaint);
+		canvas.drawArc(ringOval, 120+angleDiffuse, angleDirect, false, powerMeterDirectPaint);
 		canvas.drawArc(oval, 60, -angleShadow, true, powerMeterShadowPaint);
 		canvas.restore();
 

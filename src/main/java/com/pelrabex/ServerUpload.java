@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class ServerUpload extends ThreadTask<Long, String, String>{
 
-	private Activity activit;
+	private Activity activity;
 
 	private String doInBackgroundResultString="";
 
@@ -30,10 +30,10 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 	private FullVersionAppKeyDatabaseAdapter fvakdbAdapter;
 	GlobalState CacheData;
 
-	public ServerUpload(Activity activ) {
-		super(activ);
-		activit=activ;
-		CacheData= (GlobalState) activit.getApplication();
+	public ServerUpload(Activity activity) {
+		super(activity);
+		this.activity=activity;
+		CacheData= (GlobalState) activity.getApplication();
 	}
 
 	HttpsURLConnection con=null;
@@ -48,7 +48,7 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 	private String boundary =  "SwA"+Long.toString(System.currentTimeMillis())+"SwA";
 
 	public void connectForMultipart() throws Exception {
-		String prod = activit.getString(R.string.upload_post_url); 
+		String prod = activity.getString(R.string.upload_post_url); 
 
 		con = (HttpsURLConnection) (new URL(prod)).openConnection();
 		con.setConnectTimeout(10000);
@@ -112,7 +112,7 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 
 	public String getResponse(boolean allPicPixels) throws IOException {
 
-		publishProgress(activit.getString(R.string.data_uploaded_waiting_response));
+		publishProgress(activity.getString(R.string.data_uploaded_waiting_response));
 
 		// The same field is always sent; only its value depends on allPicPixels.
 		if(allPicPixels){
@@ -196,7 +196,7 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 			addSightingTextData(sighting_id);
 			if(isCancelled()){
 				response_text= getResponse(false);
-				publishProgress(activit.getString(R.string.server_upload_cancelling));
+				publishProgress(activity.getString(R.string.server_upload_cancelling));
 			}else{
 				response_text = getResponse(true);
 			}
@@ -216,7 +216,7 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 		// time_pass. If there are rows but none match, both hold the expired marker. If there are
 		// no rows, both hold the not-activated marker. Either marker is then sent as the form
 		// values.
-		fvakdbAdapter = new FullVersionAppKeyDatabaseAdapter(activit);
+		fvakdbAdapter = new FullVersionAppKeyDatabaseAdapter(activity);
 		fvakdbAdapter.open();
 		Cursor activation_keys_list = fvakdbAdapter.queryActivatioKeyForServerUpload(CacheData.flavour);
 		if (activation_keys_list.moveToFirst()){
@@ -269,7 +269,7 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 			// Runs for every "uploadstatus" line, not only for a successful upload.
 			insertLinkForUpload(resultStringFromServer.get(0)[1]);
 		}else{
-			setResponseText(activit.getString(R.string.no_server_response_status_unknown));
+			setResponseText(activity.getString(R.string.no_server_response_status_unknown));
 		}
 	}
 
@@ -297,8 +297,8 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 				setResponseText("Server response: "+resultStringFromServer.get(0)[1]);
 			}
 		}else{
-			setResponseText(activit.getString(R.string.no_server_response_status_unknown));
-			insertLinkForUpload(activit.getString(R.string.upload_status_unknown));
+			setResponseText(activity.getString(R.string.no_server_response_status_unknown));
+			insertLinkForUpload(activity.getString(R.string.upload_status_unknown));
 		}
 	}  
 

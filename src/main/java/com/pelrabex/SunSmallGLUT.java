@@ -38,7 +38,7 @@ class SunSmallGLUT extends SmallGLUT {
 	 */
 	private List<vector3D> lvectors = new ArrayList<vector3D>();
 	private List<vector3D> crossingVectors = new ArrayList<vector3D>();
-	private List<Float> crossingKees = new ArrayList<Float>();
+	private List<Float> crossingFractions = new ArrayList<Float>();
 	private List<Integer> crossingSunrizeSunset = new ArrayList<Integer>();
 	private List<Integer> pointsFlags = new ArrayList<Integer>();
 	private List<Integer> crossingPointsIndexes = new ArrayList<Integer>();
@@ -170,9 +170,9 @@ class SunSmallGLUT extends SmallGLUT {
 					// przejscie posec. sprawdzic czy snieżny dyk lezy w
 					// srodku
 					// odcinka
-					float kee = wynik1 / (wynik1 - wynik2);
+					float crossingFraction = wynik1 / (wynik1 - wynik2);
 					vector3D crossing = middlepoint.sum(sunpoint1
-							.subtract(middlepoint).mult(kee));
+							.subtract(middlepoint).mult(crossingFraction));
 					float b1 = crossing.scalarProduct(p1);
 					float b2 = crossing.scalarProduct(p2);
 					float k1 = (c90 * b2 - l2 * b1) / detA;
@@ -197,7 +197,7 @@ class SunSmallGLUT extends SmallGLUT {
 
 	/**
 	 * This finds where the step from the last trajectory point to sunpoint crosses the horizon
-	 * ring or the roof outline. The results are appended to crossingVectors, crossingKees and
+	 * ring or the roof outline. The results are appended to crossingVectors, crossingFractions and
 	 * crossingSunrizeSunset.
 	 */
 	private synchronized void detectCollisionAndEarth(float[] sunpoint,
@@ -218,10 +218,10 @@ class SunSmallGLUT extends SmallGLUT {
 		float dz = (float) abcd[2];
 		double k = abcd[3];
 		vector3D s = new vector3D(dx, dy, dz);
-		vector3D zet = new vector3D(0f, 0f, 1f);
+		vector3D zAxis = new vector3D(0f, 0f, 1f);
 		double theta = s.getDegTheta();
-		vector3D ab = zet.vectorProduct(s);
-		vector3D ba = s.vectorProduct(zet);
+		vector3D ab = zAxis.vectorProduct(s);
+		vector3D ba = s.vectorProduct(zAxis);
 		ab.z = 0;
 		ba.z = 0;
 		vector3D ab2 = ab.vectorProduct(s);
@@ -311,11 +311,11 @@ class SunSmallGLUT extends SmallGLUT {
 					// przejscie posec. sprawdzic czy snieżny dyk lezy w
 					// srodku
 					// odcinka
-					float kee = wynik1 / (wynik1 - wynik2);
-					// kee is the crossing's fraction along the step. For example, sides 2 and -6
+					float crossingFraction = wynik1 / (wynik1 - wynik2);
+					// crossingFraction is the crossing's fraction along the step. For example, sides 2 and -6
 					// give 2 / (2 + 6) = 0.25.
 					vector3D crossing = sunpoint2.sum(middlepoint
-							.subtract(sunpoint2).mult(kee));
+							.subtract(sunpoint2).mult(crossingFraction));
 					// Crossings below z = -0.005 are dropped; the small tolerance keeps crossings
 					// that lie on the ground plane itself.
 					if (crossing.z < -0.005) {
@@ -332,12 +332,12 @@ class SunSmallGLUT extends SmallGLUT {
 					float k2 = (c90 * b1 - l1 * b2) / detA;
 					if (1 - k1 - k2 > 0 && k1 > 0 && k2 > 0) {
 
-						// Crossings are kept in ascending kee, so several found in one step are
+						// Crossings are kept in ascending crossingFraction, so several found in one step are
 						// inserted into the trajectory in the order the path meets them.
 						if (crossingVectors.size() < 1) {
 							// pierwszy element wektora
 							crossingVectors.add(crossing.mult(2));
-							crossingKees.add(kee);
+							crossingFractions.add(crossingFraction);
 							if (wynik2 < 0 || wynik1 > 0)
 
 								if (index < 4)
@@ -356,10 +356,10 @@ class SunSmallGLUT extends SmallGLUT {
 						} else { // juz bylo :)
 							int test = 0;
 							for (; test < crossingVectors.size(); test++) {
-								if (kee < crossingKees.get(test)) {
+								if (crossingFraction < crossingFractions.get(test)) {
 									crossingVectors.add(test,
 											crossing.mult(2));
-									crossingKees.add(test, kee);
+									crossingFractions.add(test, crossingFraction);
 									if (wynik2 < 0 || wynik1 > 0)
 										if (index < 4)
 											crossingSunrizeSunset
@@ -379,7 +379,7 @@ class SunSmallGLUT extends SmallGLUT {
 							}
 							if (test == crossingVectors.size()) {
 								crossingVectors.add(crossing.mult(2));
-								crossingKees.add(kee);
+								crossingFractions.add(crossingFraction);
 								if (wynik2 < 0 || wynik1 > 0)
 									if (index < 4)
 										crossingSunrizeSunset.add(test,
@@ -413,9 +413,9 @@ class SunSmallGLUT extends SmallGLUT {
 			crossingPointsIndexes.add(InsertIndex + i);
 			crossingPointsIndexesSize = crossingPointsIndexes.size();
 			// The crossing time is interpolated back from the current measurement. With localTime
-			// 6.5, deltaTime 0.5 and kee 0.4 it is 6.5 - 0.6*0.5 = 6.2. A result below 0 wraps, so
+			// 6.5, deltaTime 0.5 and crossingFraction 0.4 it is 6.5 - 0.6*0.5 = 6.2. A result below 0 wraps, so
 			// -0.15 becomes 23.85.
-			float time = localTime - (1 - crossingKees.get(i))* deltaTime;
+			float time = localTime - (1 - crossingFractions.get(i))* deltaTime;
 			
 			if (time < 0)
 				time += 24;
@@ -433,7 +433,7 @@ class SunSmallGLUT extends SmallGLUT {
 		// call.
 		crossingVectors.clear();
 		crossingSunrizeSunset.clear();
-		crossingKees.clear();
+		crossingFractions.clear();
 	}
 
 	synchronized void correctCrossings(HorizonSmallGLUT roof) {
