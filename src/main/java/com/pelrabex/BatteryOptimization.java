@@ -2145,10 +2145,10 @@ public class BatteryOptimization extends FragmentActivity {
             // alpha is the angle from the zenith in degrees. alpha 0 gives airMass about 1.0, and
             // alpha 60 gives about 1.99. Past 96.07995 the base of pow is negative and the result
             // is NaN.
-            airMass = (1 / (Math.cos(alpha * Math.PI / 180.0f) + 0.50572 * Math.pow(96.07995 - alpha, -1.6364)));
+            airMass = (1 / (Math.cos(alpha * Math.PI / 180.0f) + AIRMASS_F1 * Math.pow(AIRMASS_F2 - alpha, AIRMASS_F3)));
 
             // Global horizontal irradiance = Bir^(m^Gir)=INTENSITY_F2^(airMass^INTENSITY_F3)
-            intensity = (float) (135.3 * Math.pow(INTENSITY_F2, Math.pow(airMass, INTENSITY_F3)));
+            intensity = (float) (SUNCONSTANT * Math.pow(INTENSITY_F2, Math.pow(airMass, INTENSITY_F3)));
         }
 
         private void malink(CheckTimeZone tdate) {
@@ -3138,20 +3138,20 @@ public class BatteryOptimization extends FragmentActivity {
 							matricesNonEmpy.get(4).get(i),
 							sliding_time, pannel_area);				// panel area
 
-					sliding_time.roll( 5, 7);
+					sliding_time.roll(Calendar.DATE, 7);
 					// Each roof gets an equal share of 100. With 3 entries, i=1, day=182 and 364
 					// days: 33 + 16 = 49, using integer division.
 					publishProgress( 100*i/howManyRoofs + (100*day/(howManyRoofs*days_after_simulation_day_zero)) );
 				}
 				//	one year calculated
-				MatricesWrapper mws = new MatricesWrapper();
-				mws.matrixWithHorizon = matricesNonEmpy.get(0).get(i);
-				mws.matrixObstructionless = matricesNonEmpy.get(1).get(i);
-				mws.matrixDiffuse = matricesNonEmpy.get(2).get(i);
-				mws.matrixDirect = matricesNonEmpy.get(3).get(i);
-				mws.matrixDirectObstructionless=matricesNonEmpy.get(4).get(i);
+				MatricesWrapper wrapper = new MatricesWrapper();
+				wrapper.matrixWithHorizon = matricesNonEmpy.get(0).get(i);
+				wrapper.matrixObstructionless = matricesNonEmpy.get(1).get(i);
+				wrapper.matrixDiffuse = matricesNonEmpy.get(2).get(i);
+				wrapper.matrixDirect = matricesNonEmpy.get(3).get(i);
+				wrapper.matrixDirectObstructionless=matricesNonEmpy.get(4).get(i);
 				// matrices was cleared and i counts up from 0, so inserting at i appends.
-				matrices.add(i,mws);
+				matrices.add(i,wrapper);
 
 			}
 			return matrices;
@@ -3285,9 +3285,9 @@ public class BatteryOptimization extends FragmentActivity {
 					Float x = tt.get(i+1) - tt.get(i);
 					temp = v.get(i).sum(v.get(i+1));
 					temp = temp.mult(0.005f);						// midpoint of the segment, scaled down
-					float TMPP = temp.scalarProduct(Norm);
-					TMPP*=x;
-					if(TMPP>0)projection += TMPP; 
+					float contribution = temp.scalarProduct(Norm);
+					contribution*=x;
+					if(contribution>0)projection += contribution; 
 				}
 			}
 			// total_length_of_rings is set by drawRings, which must run first; before that it is 0
@@ -3310,10 +3310,10 @@ public class BatteryOptimization extends FragmentActivity {
 					// Two radius-10 points summed and scaled by 0.05 give a vector of about unit
 					// length, for example (0,0,10) twice gives (0,0,1).
 					temp = temp.mult(0.05f);						// midpoint of the segment, scaled down
-					float TMPP = efficiency_for_incidence_angle( temp, Reflection, Norm, solar1, solar2 ,direction, height);
-					TMPP*=x;
-					float TMPPnorm = temp.scalarProduct(Reflection);	
-					if(TMPPnorm>0)projection += TMPP;
+					float contribution = efficiency_for_incidence_angle( temp, Reflection, Norm, solar1, solar2 ,direction, height);
+					contribution*=x;
+					float reflectionProduct = temp.scalarProduct(Reflection);	
+					if(reflectionProduct>0)projection += contribution;
 				}
 			}
 			return projection/total_length_of_rings;
@@ -3345,11 +3345,11 @@ public class BatteryOptimization extends FragmentActivity {
 
 				sunEphemerides.add_one_point(r,false, horizon, (float) sliding_time.getTimeDec(), (float) 1 );
 				if(h<24)
-					sliding_time.roll( 11, 1);
+					sliding_time.roll(Calendar.HOUR_OF_DAY, 1);
 			}	
 			sunEphemerides.correctCrossings( horizon );
 			sunEphemerides.setFinishedSunTrajectory(horizon);
-			sliding_time.roll( 5, -1);
+			sliding_time.roll(Calendar.DATE, -1);
 
 			return sunEphemerides;
 		}
@@ -3680,7 +3680,7 @@ public class BatteryOptimization extends FragmentActivity {
 		    MonthTrajectories[k-1] = sunTrajectoryToString(trajectoryLocal);
 		    // The date moves on only after the month's trajectory is stored, so
 		    // MonthTrajectories[k-1] matches the date that was drawn.
-		    CheckTimeZone_.roll(2, 1);
+		    CheckTimeZone_.roll(Calendar.MONTH, 1);
 		    // The n rows plus the building-wide track share the 0..100 range. With n = 2, row 0
 		    // ends at 12*100/36 = 33, and the final loop reaches (24+12)*100/36 = 100.
 		    publishProgress((i*12+k)*100/((tecl.size()+1)*12));
@@ -3698,7 +3698,7 @@ public class BatteryOptimization extends FragmentActivity {
 					     tecl.get(i),
 					     CheckTimeZone_);
 		    MonthTrajectories[k-1] = sunTrajectoryToString(trajectoryLocal);
-		    CheckTimeZone_.roll(2, 1);
+		    CheckTimeZone_.roll(Calendar.MONTH, 1);
 		    publishProgress((i*12+k)*100/((tecl.size()+1)*12));
 		}
 	    }
@@ -3719,7 +3719,7 @@ public class BatteryOptimization extends FragmentActivity {
 	    trajectoryLocal.clear_vectors();
 	    trajectoryLocal = drawSunTrajectory(trajectoryLocal, CheckTimeZone_, tecl.get(0).getLatitude(), tecl.get(0).getLongitude(), horizonEntireBuilding);
 	    MonthTrajectories[k-1] = sunTrajectoryToString(trajectoryLocal);
-	    CheckTimeZone_.roll(2, 1);
+	    CheckTimeZone_.roll(Calendar.MONTH, 1);
 	    publishProgress((tecl.size()*12+k)*100/((tecl.size()+1)*12));
 	}
 	CacheData.sunTracksForEntireBuilding = MonthTrajectories;
