@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -228,7 +229,7 @@ public class EnergyCurvesView extends View {
             while (stopTime.isAfter(temp_count)) {
                 month = temp_count.getMonth();
                 canvas.drawPath(createPath(monthsPowerLists.get(month - 1)), monthsPaints[month - 1]);
-                temp_count.roll(2, 1); //следующий месяц; день 15-й, чтоб не было проблем с разной длиной месяцев
+                temp_count.roll(Calendar.MONTH, 1); //следующий месяц; день 15-й, чтоб не было проблем с разной длиной месяцев
             }
         }
 
@@ -927,7 +928,7 @@ public class EnergyCurvesView extends View {
             if (currentWidth > boxHeaderRestWidth) //запоминаем её если она длиннее всех предыдущих
                 boxHeaderRestWidth = currentWidth;
             visiblemons = visiblemons + 1;
-            temp_count2.roll(2, 1); //следующий месяц
+            temp_count2.roll(Calendar.MONTH, 1); //следующий месяц
         }
 
         if (plotMonth != 0) {
@@ -1008,7 +1009,7 @@ public class EnergyCurvesView extends View {
 
                 canvas.drawText(monthsStrings[month - 1], columnWidthCurvesCaptions + 5, textHeight / 2, textPaint); //и надпись к ней
                 canvas.translate(0, textHeight);
-                temp_count2.roll(2, 1); //следующий месяц
+                temp_count2.roll(Calendar.MONTH, 1); //следующий месяц
 
                 t = t + 1;
                 // After needBoxHeight + 1 names, move one column to the right and t rows up, back

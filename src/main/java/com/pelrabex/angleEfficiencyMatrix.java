@@ -1,6 +1,7 @@
 package com.pelrabex;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -254,9 +255,9 @@ class angleEfficiencyMatrix{
                     angleEnergyPeriod[altitudeIndex][azimuthIndex] += angleEnergyMonths[monthIndex][altitudeIndex][azimuthIndex];
             }
             numberOfSummedDaysForPeriod += numberOfSummedDaysForMonths[monthIndex];     
-            // The loop relies on roll(2, 1) moving actual_date later each pass, or it never ends.
+            // The loop relies on roll(Calendar.MONTH, 1) moving actual_date later each pass, or it never ends.
             // A period longer than 12 months adds the same month matrix more than once.
-            actual_date.roll( 2, 1 );
+            actual_date.roll( Calendar.MONTH, 1 );
         }
         putMaxEnergyAtAnglePeriod();
     }
@@ -270,7 +271,7 @@ class angleEfficiencyMatrix{
         while( stopdate.isAfter( actual_date ) ) {
             monthIndex = actual_date.getMonth()-1; 
             numberOfSummedDaysForPeriod += numberOfSummedDaysForMonths[monthIndex]; 
-            actual_date.roll( 2, 1 );                    
+            actual_date.roll( Calendar.MONTH, 1 );                    
         }
     }
     
