@@ -2492,9 +2492,9 @@ public class BatteryOptimization extends FragmentActivity {
                 CacheData.get(4).get(nowRoof).clearEfficiencyMatrixMonths();
 
                 // sun path and the rings used for diffuse radiation
-                SunSmallGLUT sun = new SunSmallGLUT((Float) 3.0f, context);
+                SunSmallGLUT sun = new SunSmallGLUT(3.0f, context);
                 SunSmallGLUT rings[] = new SunSmallGLUT[9]; // rings, circles at 5-85 deg from the zenith
-                for (int i = 0; i < 9; i++) rings[i] = new SunSmallGLUT((Float) 3.0f, context);
+                for (int i = 0; i < 9; i++) rings[i] = new SunSmallGLUT(3.0f, context);
 
                 CheckTimeZone day = new CheckTimeZone(); // day is the day when we calculating sun trajectory
                 CheckTimeZone endDay = new CheckTimeZone();

@@ -495,30 +495,30 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
                 tA1.x = floorphi1;
                 tA1.y = floortheta1;
                 // A maxEnergy of 0 makes these z values infinite or NaN.
-                tA1.z = (float) angleEnergyMatrixPeriod[thetaIndex][phiIndex] / maxEnergy;
+                tA1.z = angleEnergyMatrixPeriod[thetaIndex][phiIndex] / maxEnergy;
 
                 tA2.x = floorphi1;
                 tA2.y = floortheta2;
-                tA2.z = (float) angleEnergyMatrixPeriod[thetaIndex + 1][phiIndex] / maxEnergy;
+                tA2.z = angleEnergyMatrixPeriod[thetaIndex + 1][phiIndex] / maxEnergy;
 
                 tA3.x = floorphi2;
                 tA3.y = floortheta2;
-                tA3.z = (float) angleEnergyMatrixPeriod[thetaIndex + 1][(phiIndex + 1) % 36] / maxEnergy;
+                tA3.z = angleEnergyMatrixPeriod[thetaIndex + 1][(phiIndex + 1) % 36] / maxEnergy;
 
                 //deklaracja trojkata B
                 tB1.x = floorphi1;
                 // Triangle A is (theta1,phi1), (theta2,phi1), (theta2,phi2), and B is
                 // (theta1,phi1), (theta2,phi2), (theta1,phi2). The two share the cell diagonal.
                 tB1.y = floortheta1;
-                tB1.z = (float) angleEnergyMatrixPeriod[thetaIndex][phiIndex] / maxEnergy;
+                tB1.z = angleEnergyMatrixPeriod[thetaIndex][phiIndex] / maxEnergy;
 
                 tB2.x = floorphi2;
                 tB2.y = floortheta2;
-                tB2.z = (float) angleEnergyMatrixPeriod[thetaIndex + 1][(phiIndex + 1) % 36] / maxEnergy;
+                tB2.z = angleEnergyMatrixPeriod[thetaIndex + 1][(phiIndex + 1) % 36] / maxEnergy;
 
                 tB3.x = floorphi2;
                 tB3.y = floortheta1;
-                tB3.z = (float) angleEnergyMatrixPeriod[thetaIndex][(phiIndex + 1) % 36] / maxEnergy;
+                tB3.z = angleEnergyMatrixPeriod[thetaIndex][(phiIndex + 1) % 36] / maxEnergy;
             }
         }
 
@@ -815,7 +815,7 @@ class BatteryOptimizationGLsurface extends SurfaceView implements SurfaceHolder.
             mGL.glMatrixMode(GL11.GL_PROJECTION);
             mGL.glLoadIdentity();
             // After onMeasure this equals width/height.
-            float aspectRatio = (float) HorizontalViewAngle / VerticalViewAngle;
+            float aspectRatio = HorizontalViewAngle / VerticalViewAngle;
             GLU.gluPerspective(mGL, VerticalViewAngle, aspectRatio, 1.0f, 30.0f);
 
             mGL.glClearColor(0, 0, 0, 0);

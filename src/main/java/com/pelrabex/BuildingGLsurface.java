@@ -500,8 +500,8 @@ public class BuildingGLsurface extends SurfaceView implements  SurfaceHolder.Cal
         pointingtoksi.x = bcormatrix[2] * 10;
         pointingtoksi.y = bcormatrix[6] * 10;
         pointingtoksi.z = bcormatrix[10] * 10;
-        thetaphi[0] = (float) pointingtoksi.getDegPhi();
-        thetaphi[1] = (float) pointingtoksi.getDegTheta();
+        thetaphi[0] = pointingtoksi.getDegPhi();
+        thetaphi[1] = pointingtoksi.getDegTheta();
     }
     private class BasicGLThread extends Thread {
 

@@ -767,8 +767,8 @@ public class BuildingPlacePanels2 {
                            howManyFitThisWay++;
                         }
                     }
-                    howManyFits.add(((Integer)howManyFitThisWay));
-                    shifts___.add(((Float)shift));                    
+                    howManyFits.add(howManyFitThisWay);
+                    shifts___.add(shift);                    
                 }
             // best is the highest fit count over all shifts. The scan then finds the longest
             // unbroken run of shifts reaching it, and its centre is used. Counts [3,4,4,4,3] for

@@ -403,7 +403,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 			mGL.glMatrixMode(GL11.GL_PROJECTION);
 			mGL.glLoadIdentity();
 
-			float ratio = (float) HorizontalViewAngle / VerticalViewAngle;
+			float ratio = HorizontalViewAngle / VerticalViewAngle;
 			GLU.gluPerspective(mGL, VerticalViewAngle, ratio, 1f, 30);
 			mGL.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 			glLock.unlock();
@@ -427,7 +427,7 @@ class GLsurface extends SurfaceView implements SurfaceHolder.Callback {
 
 			// gluPerspective takes the vertical angle in degrees and the aspect ratio. Example: 60
 			// by 45 degrees gives ratio 1.333. Near is 1 and far is 30.
-			float ratio = (float) HorizontalViewAngle / (float) VerticalViewAngle;
+			float ratio = HorizontalViewAngle / VerticalViewAngle;
 			GLU.gluPerspective(mGL, VerticalViewAngle, ratio, 1f, 30);
 			mGL.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 			mGL.glClearColor(0, 0, 0, 0);

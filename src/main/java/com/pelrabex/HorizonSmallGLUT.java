@@ -138,7 +138,7 @@ class HorizonSmallGLUT extends SmallGLUT {
 		colors = null;
 		colors = new float[lcolors.size()];
 		for (int i = 0; i < lcolors.size(); i++) {
-			float l = ((Float)lcolors.get(i)).floatValue();
+			float l = lcolors.get(i);
 			colors[i] = l;
 		}
 	}
@@ -225,8 +225,8 @@ class HorizonSmallGLUT extends SmallGLUT {
 		if (collisionstatus) {
            if (!detectCollision(tcp)) {
 				vector3D tvector = new vector3D(tcp);
-        		float ggphi = (float)tvector.getDegPhi();
-        		float ggtheta = (float)tvector.getDegTheta();
+        		float ggphi = tvector.getDegPhi();
+        		float ggtheta = tvector.getDegTheta();
 				vector3D e3 = new vector3D(0.0f,0.0f,1.0f);
 				vector3D e2 = new vector3D();
 				vector3D e2n = new vector3D();

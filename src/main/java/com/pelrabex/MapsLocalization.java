@@ -2483,7 +2483,7 @@ public void showAllRoofs(){
 		for(int i = 0; i < roofGeometryInLatLngs.size()-1; i++){//-1 because the last index is same as the 0th
 			if(i==0) {
 				// At x = y = 0 the plane gives z = -D / C.
-				double altitude=(double)abcd[3]/(double)abcd[2]*(-1.0);
+				double altitude=abcd[3]/abcd[2]*(-1.0);
 				roofGeometryInMeters.add( new vector3D(0.0f, 0.0f, (float)altitude) );
 			}
 			else{

@@ -79,7 +79,7 @@ public class OrientationPreview extends FragmentActivity {
     /**
      * Starts on day 15 of the current month at hour 0.
      */
-    private CheckTimeZone monthTimeZone = new CheckTimeZone(currentTimeZone.getYear(), currentTimeZone.getMonth(), 15, (double) 00.00);
+    private CheckTimeZone monthTimeZone = new CheckTimeZone(currentTimeZone.getYear(), currentTimeZone.getMonth(), 15, 0.0);
 
     private static Handler uiHandler = new Handler();
 
@@ -1099,7 +1099,7 @@ public static class ViewAngleCalibrationDialogFragment extends DialogFragment {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            selectedhor = horizonsDescriptionList.get((int) position);
+                            selectedhor = horizonsDescriptionList.get(position);
 
                             // The placeholder row carries number -1, so clicking it only closes
                             // the dialog.
@@ -1163,7 +1163,7 @@ public static class ViewAngleCalibrationDialogFragment extends DialogFragment {
             if (desc.moveToFirst()) {
 
                 do {
-                    HorizonDescriptions hor = new HorizonDescriptions(desc.getLong(0), desc.getString(1), (double) desc.getDouble(2), (double) desc.getDouble(3), desc.getLong(4));
+                    HorizonDescriptions hor = new HorizonDescriptions(desc.getLong(0), desc.getString(1), desc.getDouble(2), desc.getDouble(3), desc.getLong(4));
                     horizonsDescriptionList.add(hor);
                 } while (desc.moveToNext());
 
@@ -1171,7 +1171,7 @@ public static class ViewAngleCalibrationDialogFragment extends DialogFragment {
             } else {
                 // Shown when nothing is saved. Its date of 0 makes getDateString return an empty
                 // string.
-                HorizonDescriptions hor = new HorizonDescriptions(-1, getResources().getString(R.string.no_saved_horizon), (double) 500.5, (double) 500.5, 0);
+                HorizonDescriptions hor = new HorizonDescriptions(-1, getResources().getString(R.string.no_saved_horizon), 500.5, 500.5, 0);
                 horizonsDescriptionList.add(hor);
 
                 listAdapter.notifyDataSetChanged();

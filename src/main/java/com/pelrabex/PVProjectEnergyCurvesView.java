@@ -1041,9 +1041,9 @@ public class PVProjectEnergyCurvesView extends View {
 		// get current surface description
 		if (tecs.get(plotRoof).isCurveFromSingleRoofSurface()) {
 				stitle = res.getString(R.string.panel_tilt)
-						+ Math.round((float)pointingVector.getDegTheta()) 
+						+ Math.round(pointingVector.getDegTheta()) 
 						+ res.getString(R.string.azimuth)
-						+ Math.round((float)pointingVector.getDegAzimuth()) 
+						+ Math.round(pointingVector.getDegAzimuth()) 
 						+ " " + res.getString(R.string.degs);
 		} else {
 			stitle =res.getString(R.string.energy_curves_tap_next_area);

@@ -189,7 +189,7 @@ public class PanelShape {
 
         double tmpY=location.y * Math.cos(thetarad) - location.z * Math.sin(thetarad);
         double tmpZ=location.y * Math.sin(thetarad) + location.z * Math.cos(thetarad);
-        vector3D out=new vector3D((double) location.x, tmpY, tmpZ);
+        vector3D out=new vector3D(location.x, tmpY, tmpZ);
 
 
 

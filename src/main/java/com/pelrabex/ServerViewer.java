@@ -212,7 +212,7 @@ public class ServerViewer extends FragmentActivity {
                     int position, long id) {
 				// The clicked row receives all progress and status text of the upload it starts.
 				itemNum = position;
-				selectedResult = serverDataList.get((int) position);
+				selectedResult = serverDataList.get(position);
 				
 				// A row marked "NO" starts an upload of its whole group. Any other row opens its
 				// stored link.
