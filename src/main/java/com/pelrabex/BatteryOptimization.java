@@ -1996,9 +1996,7 @@ public class BatteryOptimization extends FragmentActivity {
 				
 				// These are the projections of sun on the camera's left, up and ccd axes, in that
 				// argument order.
-				float efek = iam.getIAMvalue(sun.scalarProduct(left), sun.scalarProduct(up), sun.scalarProduct(ccd));
-				
-				return (efek);
+				return iam.getIAMvalue(sun.scalarProduct(left), sun.scalarProduct(up), sun.scalarProduct(ccd));
 				}
 
 

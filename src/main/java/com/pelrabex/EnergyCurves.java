@@ -89,8 +89,6 @@ public class EnergyCurves extends FragmentActivity {
 		ecv.setTimeEfficiencyCurves(CacheData.tec); 
 		roofToShow = ecv.whichRoofIsShown();
 		
-		float dm = res.getDisplayMetrics().density; 
-		
 		ImageButton NextMonth = (ImageButton) findViewById(R.id.energy_curves_next_month_button);
 		
 		// The id array and the number of curves per upload are both sized from CacheData.tec at

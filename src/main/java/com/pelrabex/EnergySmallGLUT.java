@@ -107,8 +107,7 @@ class EnergySmallGLUT extends SmallGLUT{
         this.colors = null;
         this.colors = new float[lcolors.size()];
         for (int i=0;i<lcolors.size();i++){
-            float scro = (float)lcolors.get(i);
-            this.colors[i]=scro;
+            this.colors[i]=lcolors.get(i);
         }
     }       
 
@@ -120,12 +119,9 @@ class EnergySmallGLUT extends SmallGLUT{
         this.vertices = null;
         this.vertices = new float[this.lvectors.size()*3];
         for (int i=0;i<this.lvectors.size();i++){ 
-             float scro = -1 * this.lvectors.get(i).x ;
-             this.vertices[3*i]=scro;
-             scro = -1 * this.lvectors.get(i).y ;
-             this.vertices[3*i+1]=scro; 
-             scro = -1 * this.lvectors.get(i).z ;
-             this.vertices[3*i+2]=scro;
+             this.vertices[3*i]=-1 * this.lvectors.get(i).x;
+             this.vertices[3*i+1]=-1 * this.lvectors.get(i).y;
+             this.vertices[3*i+2]=-1 * this.lvectors.get(i).z;
         }
     }  
     
@@ -136,12 +132,9 @@ class EnergySmallGLUT extends SmallGLUT{
         this.roofVertices = null;
         this.roofVertices = new float[this.roofVectors.size()*3];
         for (int i=0;i<this.roofVectors.size();i++){ 
-             float scro = -1 * this.roofVectors.get(i).x;
-             this.roofVertices[3*i]=scro;
-             scro = -1 * this.roofVectors.get(i).y ;
-             this.roofVertices[3*i+1]=scro; 
-             scro = -1 * this.roofVectors.get(i).z ;
-             this.roofVertices[3*i+2]=scro;                   
+             this.roofVertices[3*i]=-1 * this.roofVectors.get(i).x;
+             this.roofVertices[3*i+1]=-1 * this.roofVectors.get(i).y;
+             this.roofVertices[3*i+2]=-1 * this.roofVectors.get(i).z;                   
         }
     } 
     

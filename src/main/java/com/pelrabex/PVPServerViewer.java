@@ -985,9 +985,7 @@ public class PVPServerViewer extends FragmentActivity {
 
         static NoUploadsYetFragment newInstance() {
 
-            NoUploadsYetFragment menff = new NoUploadsYetFragment();
-
-            return menff;
+            return new NoUploadsYetFragment();
 
         }
 

@@ -1756,8 +1756,7 @@ public class PVProjectEnergyCurvesView extends View {
 	}
 	
 	protected int whichRoofIsShown(){
-		int numberOfTouchedSurfce = plotRoof;
-		return numberOfTouchedSurfce;
+		return plotRoof;
 		
 	}
 	private void plotRoofSurfaces(Canvas c, float canvasWidth, float canvasHeight, int numberOfSurfaceHighlighted, float marginL, float marginT) {
