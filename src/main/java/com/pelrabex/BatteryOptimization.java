@@ -685,9 +685,7 @@ public class BatteryOptimization extends FragmentActivity {
     	String trade, manuf, IAMa1, noSQL, IAMa0, MAXPOWERmax, IAMmax1, IAMmax0, MAXPOWERmin, IAMmin1, IAMmin0, Ac, Ap;
 
     	Cursor cIAMlit = IAMdb.query(IAMIdentifier);
-    	boolean hasRow = cIAMlit.moveToFirst();
-    	if( !hasRow ) cIAMlit.close();
-    	if( hasRow ) {
+    	if( cIAMlit.moveToFirst() ) {
     		// retrieve the data relative to the selected IAM
     		IAMIdentifier = cIAMlit.getLong(1);
     		trade = cIAMlit.getString(2);
@@ -703,7 +701,6 @@ public class BatteryOptimization extends FragmentActivity {
     		IAMmin0 = cIAMlit.getString(12);
     		Ac = cIAMlit.getString(13);
     		Ap = cIAMlit.getString(14);
-    		cIAMlit.close();
     		
     		// Columns 2 to 14 are passed in this order, so the IAM constructor depends on the
     		// column layout.
@@ -732,7 +729,7 @@ public class BatteryOptimization extends FragmentActivity {
 			
 
     	}
-    	
+    	cIAMlit.close();
     }
 
     

@@ -2627,7 +2627,7 @@ public void showAllRoofs(){
 	    return polArea;
 	}
 
-	private boolean isParsableNumber(String s){
+	static boolean isParsableNumber(String s){
 		try{
 			Double.parseDouble(s);
 			return true;

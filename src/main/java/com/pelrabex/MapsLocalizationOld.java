@@ -2435,7 +2435,7 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
 
 
                 String strAltitude = et.getText().toString();
-                if(strAltitude.length() != 0 && isParsableNumber(strAltitude)){
+                if(strAltitude.length() != 0 && MapsLocalization.isParsableNumber(strAltitude)){
                     double altitude = Double.parseDouble(strAltitude);
                     RoofCorner corner = roof.get(currentRoofIndex).getList().get(currentCornerIndex);
                     corner.setAltitude(altitude);
@@ -2629,7 +2629,7 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
 
 
                 String strAltitude = et.getText().toString();
-                if(strAltitude.length() != 0 && isParsableNumber(strAltitude)){
+                if(strAltitude.length() != 0 && MapsLocalization.isParsableNumber(strAltitude)){
                     float altitude = Float.parseFloat(strAltitude);
                     forbiddenAreasHeight.set(forbiddenAreaIndex, altitude);
 
@@ -3387,16 +3387,6 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
             if(rest == 0) return 0;
             return N + rest;
 
-        }
-    }
-
-    private boolean isParsableNumber(String s){
-        try{
-            Double.parseDouble(s);
-            return true;
-        }
-        catch(NumberFormatException e){
-            return false;
         }
     }
 

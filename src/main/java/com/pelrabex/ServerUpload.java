@@ -202,7 +202,6 @@ public class ServerUpload extends ThreadTask<Long, String, String>{
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
-			if (con != null) con.disconnect();
 			response_text="uploadstatus~Error during data transfer.\n";
 		}
 		// Kept in a field because onCancelled receives no result and parses this copy.
