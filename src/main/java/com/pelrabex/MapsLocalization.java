@@ -2324,7 +2324,8 @@ public void showAllRoofs(){
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 					// Changing the roof type changes how many altitudes are required. Only the
-					// flat case shows the finish button from here.
+					// flat case shows the finish button from here; the tilted case hides it while
+					// altitudes are missing.
 					case R.id.roof_corner_info_window_horizontal_roof_radio:
                         isCurrentRoofFlat = true;
 						int flatMissing = roof.get(currentRoofIndex).altsMissingForTilt(isCurrentRoofFlat);
@@ -2340,6 +2341,7 @@ public void showAllRoofs(){
 						int sloppingMissing = roof.get(currentRoofIndex).altsMissingForTilt(isCurrentRoofFlat);
 						if (sloppingMissing >0) {
 							corners_left_to_click_textview.setText(Integer.toString(sloppingMissing) + res.getString(R.string.more_corners));
+							finishDrawingRoofButton.setVisibility(View.GONE);
 						} else {
 							corners_left_to_click_textview.setText(res.getString(R.string.add_extra_corners));
 						}

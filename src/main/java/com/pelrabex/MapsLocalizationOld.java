@@ -2538,7 +2538,7 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
 
 
         // Choosing horizontal reveals the finish button when no altitudes are missing. Choosing
-        // tilted only updates the hint.
+        // tilted hides it while altitudes are missing.
         RadioGroup radroofTypeGrp = (RadioGroup) editRoofAltitudeDialog.findViewById(R.id.roof_corner_info_window_roof_type_radiogroup);
         radroofTypeGrp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -2561,6 +2561,7 @@ public class MapsLocalizationOld extends FragmentActivity implements OnMapReadyC
                         cornersMissing = roof.get(currentRoofIndex).altsMissingForTilt(isCurrentRoofFlat);
                         if(cornersMissing > 0){
                             tv.setText(Integer.toString(cornersMissing)+res.getString(R.string.more_corners));
+                            finishBtn.setVisibility(View.GONE);
                         }
                         else{
                             tv.setText(res.getString(R.string.add_extra_corners));

@@ -268,6 +268,10 @@ public class MapsLocalizationTest {
         assertEquals("1" + activity.getString(R.string.more_corners),
                 ((TextView) flat.findViewById(R.id.roof_corner_info_window_textview)).getText().toString());
         type(flat, "4", R.id.roof_corner_info_window_next_button);
+        // back to tilted, one height short: no Finish until the roof is flat again
+        ((RadioButton) flat.findViewById(R.id.roof_corner_info_window_tilted_roof_radio)).setChecked(true);
+        assertEquals(View.GONE, flat.findViewById(R.id.roof_corner_info_window_finish_button).getVisibility());
+        ((RadioButton) flat.findViewById(R.id.roof_corner_info_window_horizontal_roof_radio)).setChecked(true);
         flat.findViewById(R.id.roof_corner_info_window_finish_button).performClick();
         idle();
 
