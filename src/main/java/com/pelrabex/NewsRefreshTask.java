@@ -183,7 +183,11 @@ public class NewsRefreshTask {
 		  protected void onPostExecute(Void unused) {
 		    	
 			  newsdbAdapter.close();
-			  
+			  // The viewer that started this lookup lists the stored news again.
+			  if (newsveCall) {
+				  ((NewsViewver) callingActivity).newsList.clear();
+				  ((NewsViewver) callingActivity).updateNewsList();
+			  }
 		  }
 
 		  @Override

@@ -27,11 +27,11 @@ import java.util.List;
 
 /**
  * Lists stored news items. It fetches from the network only when the database reports no fresh
- * items, then always fills the list from the database.
+ * items, then always fills the list from the database, and again when that fetch ends.
  */
 public class NewsViewver extends Activity {
 
-    private ArrayList<News> newsList;
+    ArrayList<News> newsList;
     private NewsArrayAdapter newsListAdapter;
     private ListView newsListView;
     private NewsRefreshTask newsLookupThread = null;
@@ -78,7 +78,7 @@ public class NewsViewver extends Activity {
 
 
         // Whether or not a refresh was started, the list is filled from whatever the database
-        // holds at this point.
+        // holds at this point. A refresh fills it again when it ends.
         if (!areThereFreshNewsLoadedAlready())
             {
                 refreshNews();

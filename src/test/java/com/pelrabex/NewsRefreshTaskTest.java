@@ -2,10 +2,10 @@ package com.pelrabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,18 +34,20 @@ public class NewsRefreshTaskTest {
     }
 
     @Test
-    public void viewerFetchesFeedItemsOnceAndRaisesFreshFlag() throws Exception {
+    public void viewerFetchesFeedItemsOnceAndListsThem() throws Exception {
         LocalServer.get();
         NewsViewver[] viewer = new NewsViewver[1];
         LocalServer.runTask(() -> viewer[0] = Robolectric.buildActivity(NewsViewver.class).setup().get());
         assertEquals(3, rows());
+        ListView list = viewer[0].findViewById(R.id.newsViewerListView);
+        assertEquals(3, list.getAdapter().getCount());
         db.open();
-        assertTrue(db.areThereFreshNews());
-        db.deactivateNotify();
+        assertFalse(db.areThereFreshNews());    // listed, so no longer fresh
         db.close();
 
         LocalServer.runTask(() -> new NewsRefreshTask(viewer[0], true).refreshNews());
         assertEquals(3, rows());
+        assertEquals(3, list.getAdapter().getCount());
         db.open();
         assertFalse(db.areThereFreshNews());
         db.close();
