@@ -60,8 +60,8 @@ public class IAM {
 
     /**
      * Builds a flat-plate entry from one IAM table used for both directions. flatplatetype is true
-     * whatever panelType says, and variousArrangements stays false, so rotateRight, rotateDown and
-     * rotateUp leave this entry unchanged.
+     * whatever panelType says, and variousArrangements stays false, so rotateRight, rotateDown,
+     * rotateLeft and rotateUp leave this entry unchanged.
      */
     IAM(long webid, String manufacturer, String tradeelementname, String panelType,
         String zlegross, String IAMData,
@@ -417,14 +417,14 @@ public class IAM {
     }
 
     /**
-     * NS takes the EW reference as is, and EW takes the NS reference mirrored. The tables are
-     * refilled and rotationAngle is set only with variousArrangements.
+     * NS takes the EW reference as is, and EW takes the NS reference mirrored. Without
+     * variousArrangements nothing changes.
      */
     void rotateLeft() {
 
-        resize_NS_EW_IAM_tables_for_rotation();
-
         if(variousArrangements) {
+
+            resize_NS_EW_IAM_tables_for_rotation();
 
             rotationAngle = 270;
 
